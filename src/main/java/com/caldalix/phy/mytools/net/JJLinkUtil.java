@@ -1,0 +1,217 @@
+package com.caldalix.phy.mytools.net;
+
+import com.caldalix.util.FileUtil;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+public class JJLinkUtil implements IPayCode {
+	public static final String ACTION_INIT = "init";
+	public static final String ACTION_DESTROY = "destroy";
+	public static final String ACTION_RECHARGE_REQUEST = "recharge_request";
+	public static final String ACTION_RECHARGE_ACK = "recharge_ack";
+	public static final String ACTION_RECHARGE_NCK = "recharge_nck";
+	public static final String ACTION_CHECK_REQUEST = "check_request";	
+	
+	public Map getInit(String clientIp) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_INIT);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));	
+				
+		return map;
+	}
+	
+	public Map getDestroy(String clientIp) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_DESTROY);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));	
+				
+		return map;
+	}
+	
+	public Map getRecharge_request(String clientIp,String ecard_id,String request_time,
+			String ecard_num,String username,String fullname,String amount,
+			String ecard_machine_id) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_RECHARGE_REQUEST);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));
+		map.put("ecard_id", ecard_id);
+		map.put("request_time", request_time);
+		map.put("ecard_num", ecard_num);
+		map.put("username", username);
+		map.put("fullname", fullname);
+		map.put("amount", amount);
+		map.put("ecard_machine_id", ecard_machine_id);
+				
+		return map;
+	}
+	
+	public Map getRecharge_ack(String clientIp,String ecard_id,String inpayamount_id,String ack_time) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_RECHARGE_ACK);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));
+		map.put("ecard_id", ecard_id);
+		map.put("inpayamount_id", inpayamount_id);
+		map.put("ack_time", ack_time);
+				
+		return map;
+	}
+	
+	
+	public Map getRecharge_nck(String clientIp,String ecard_id,String inpayamount_id,String nck_time) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_RECHARGE_NCK);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));
+		map.put("ecard_id", ecard_id);
+		map.put("inpayamount_id", inpayamount_id);
+		map.put("nck_time", nck_time);
+				
+		return map;
+	}
+	
+	
+	public Map getCheck_request(String clientIp,String request_time,String data,String nck_time) {
+		Map map = new HashMap();
+		
+		long time = System.currentTimeMillis()/1000;
+		
+		map.put("action", ACTION_CHECK_REQUEST);
+		map.put("time", String.valueOf(time));
+		map.put("code", getJJLinkMD5String(clientIp,time));
+		map.put("request_time", request_time);
+		map.put("data", data);
+		map.put("nck_time", nck_time);
+				
+		return map;
+	}	
+			
+	// MD5 hex of clientIp + time, reversed character by character
+	private  String getJJLinkMD5String(String clientIp,long time) {
+		String returnValue = "";
+		
+		String inputStr = DigestUtils.md5Hex(clientIp + time);
+		int inputLength = inputStr.length();
+		
+		if (inputLength > 0) {
+			StringBuilder sb = new StringBuilder(inputLength);
+			
+			for (int index = inputLength - 1; index >= 0; index--) {
+				sb.append(inputStr.charAt(index));
+			}
+			
+			returnValue = sb.toString();
+		}
+		
+		return returnValue;		
+	}
+	
+	
+	public String[] getJJLinkStatus(String tag,String responseString) {
+		String[] returnValue = new String[2];
+		
+		//<error>yes</error>
+		String regex = "<" + tag + ">(.*)</" + tag + ">";
+		Pattern pattern = Pattern.compile(regex); //设置一个正则表达式
+		Matcher matcher = pattern.matcher(responseString); //将正则表达式与matcher关联起来
+		while (matcher.find()) {
+		     returnValue[0] = matcher.group(1);
+		}
+		
+		return returnValue;
+	}	
+
+	/* (non-Javadoc)
+	 * @see com.caldalix.phy.mytools.net.IPayCode#m1000(com.caldalix.phy.mytools.net.VO_QueryRequest)
+	 */
+	@Override
+	public VO_QueryResponse m1000(VO_QueryRequest request) {
+		VO_QueryResponse response = new VO_QueryResponse();
+		return response;
+	}
+	
+
+	/* (non-Javadoc)
+	 * @see com.caldalix.phy.mytools.net.IPayCode#m1001(com.caldalix.phy.mytools.net.VO_PayRequest)
+	 */
+	@Override
+	public VO_PayResponse m1001(VO_PayRequest request) {
+		return null;
+	}
+
+
+	/* (non-Javadoc)
+	 * @see com.caldalix.phy.mytools.net.IPayCode#m1002(com.caldalix.phy.mytools.net.VO_RefundRequest)
+	 */
+	@Override
+	public VO_RefundResponse m1002(VO_RefundRequest request) {
+		return null;
+	}
+	
+	
+	public static void insertTrans(String sql) {
+		String dbClass = XMLUtil.getInstance("database.xml").getString("/target_database/driver-class");
+		String dbUrl = XMLUtil.getInstance("database.xml").getString("/target_database/driver-url");	
+		String dbUser = XMLUtil.getInstance("database.xml").getString("/target_database/dbuser");	
+		String dbPass = XMLUtil.getInstance("database.xml").getString("/target_database/dbpass");
+		
+		Connection conn = null;
+		
+		Statement statement;
+		try {
+			Class.forName(dbClass);
+			conn = DriverManager.getConnection(dbUrl, dbUser, dbPass);
+			statement = conn.createStatement();
+			statement.executeQuery(sql);
+		    statement.close();
+		    conn.close();
+		} catch(Exception e) {
+			System.out.println("oracle database connect failed.");
+			e.printStackTrace();
+		}
+	}	
+	
+	public static void main(String[] args) {
+		int params = args.length;
+
+		if (params < 1) {
+			System.out.println("parameters error.");
+			System.out.println("param help: myapp sqlstring");
+			System.exit(1);
+		}		
+		
+		try {
+			JJLinkUtil.insertTrans(args[0]);
+			System.exit(0);
+		} catch (Exception e) {
+			FileUtil.logToFile(args[0], "jjlink.err");
+		}
+	}
+
+}

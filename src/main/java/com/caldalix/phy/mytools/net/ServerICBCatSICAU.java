@@ -1,0 +1,152 @@
+package com.caldalix.phy.mytools.net;
+
+import com.caldalix.util.DateUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * 接收来自ksmbcc的输入，并按交易类型向工行服务器发送请求。
+ */
+public class ServerICBCatSICAU implements Server.Service
+{
+	private static final Logger _logger = LogManager.getLogger(ServerICBCatSICAU.class);
+	private boolean _DEBUG;
+	private Configuration _Config;
+	private String _ICBC_Server_IP;
+	private int _ICBC_Server_Port;
+	private boolean _DEBUG_THIRD_RESPONSE;
+		
+	public static void main(String[] args) throws IOException
+	{
+	}
+
+	/**
+	 * 业务主逻辑。接收Input，并将其交给ThirdServer。再将ThirdServer的返回值通过Output流返回给客户端。
+	 */
+	@Override
+	public void serve(InputStream in, OutputStream out) throws IOException
+	{		
+		// init property
+		if (null == _Config)
+		{
+			try
+			{
+				_Config = new PropertiesConfiguration("system.properties");
+				_ICBC_Server_IP = _Config.getString("ICBCServerIp", "127.0.0.1");	
+				_ICBC_Server_Port = _Config.getInt("ICBCServerport", 8193);	
+				_DEBUG = _Config.getBoolean("debug", false);
+				_DEBUG_THIRD_RESPONSE = _Config.getBoolean("debug_third_response", false);
+			}
+			catch (ConfigurationException e)
+			{
+				_logger.error(e);
+				_ICBC_Server_IP = "127.0.0.1";
+				_ICBC_Server_Port = 8193;
+				_DEBUG = false;
+				_DEBUG_THIRD_RESPONSE = false;
+				_logger.info("now use default ICBC server configuration. ip is : " + _ICBC_Server_IP + ", port is " + _ICBC_Server_Port);
+			}
+		}
+
+		boolean done = false;
+
+		while (!done)
+		{
+			if (_DEBUG)
+			{
+				done = cmdByManual(in, out);
+			}
+			else
+			{
+				cmdByAuto(in, out);
+			}
+		}
+
+		out.close();
+		in.close();
+	}
+	
+	/**
+	 * 自动处理消息
+	 * @param in ksmbcc流
+	 * @param out 结果流
+	 * @throws IOException 
+	 */
+	private void cmdByAuto(InputStream in, OutputStream out) throws IOException
+	{
+		String thirdResponseString = "";
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		PrintWriter pw = new PrintWriter(out);
+		
+		ArrayList arrayKsmbccInput = KsmbccUtil.getKsmbccInput(br.readLine());
+		if("1000".equals(arrayKsmbccInput.get(5)))
+		{
+			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
+				, ICBCUtil.setCMD_BALANCE("000201", "000301", DateUtil.getCurDateStrYYYYMMDD(), ((String)arrayKsmbccInput.get(13)).trim(), new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime()), ((String)arrayKsmbccInput.get(9)).trim(), ((String)arrayKsmbccInput.get(7)).trim(), "I", ((String)arrayKsmbccInput.get(17)).trim(), ((String)arrayKsmbccInput.get(11)).trim(), "", "", ""));
+			
+			ArrayList arrayKsmbccFeedback = new ArrayList<String>();
+			String ksmbccFeedback = KsmbccUtil.setKsmbccFeedback(arrayKsmbccFeedback);
+			
+			pw.print(ksmbccFeedback);
+			
+			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+		}
+		else if("1001".equals(arrayKsmbccInput.get(5)))
+		{
+			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
+					, ICBCUtil.setCMD_RECHARGE("000202", "000301", "", "", "", "", "", "", "", "", "", "", "", ""));
+		}
+		else if("1002".equals(arrayKsmbccInput.get(5)))
+		{
+			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
+					, ICBCUtil.setCMD_CHARGEBACK("000203", "000301", "", "", "", "", ""));
+		}
+		else
+		{
+			//TODO: 错误；警告
+			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+		}
+	}
+	
+	private boolean cmdByManual(InputStream in, OutputStream out)
+	{
+
+		boolean returnValue = false;
+
+		return returnValue;
+	}
+
+	public boolean is_DEBUG()
+	{
+		return _DEBUG;
+	}
+
+	public void set_DEBUG(boolean _DEBUG)
+	{
+		this._DEBUG = _DEBUG;
+	}
+
+	public boolean is_DEBUG_THIRD_RESPONSE()
+	{
+		return _DEBUG_THIRD_RESPONSE;
+	}
+
+	public void set_DEBUG_THIRD_RESPONSE(boolean _DEBUG_THIRD_RESPONSE)
+	{
+		this._DEBUG_THIRD_RESPONSE = _DEBUG_THIRD_RESPONSE;
+	}
+}

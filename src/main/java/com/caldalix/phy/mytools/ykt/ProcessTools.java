@@ -1,0 +1,61 @@
+package com.caldalix.phy.mytools.ykt;
+
+import com.caldalix.phy.util.SigarUtil;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ProcessTools
+{
+
+	public static void main( String[] args )
+	{
+
+		int params = args.length;
+
+		if ( params < 2 )
+		{
+			System.out.println( "parameters error." );
+			System.out.println( "param help: myapp ProcessName SleepTime(s) [program.exe, include whole path]" );
+			System.exit( 1 );
+		}
+
+		String processName = args[ 0 ];
+		String exeName = processName + ".exe";
+		if ( params >= 3 )
+		{
+			exeName = args[ 2 ];
+		}
+		int internal = Integer.parseInt( args[ 1 ] ) * 1000;
+		while ( true )
+		{
+			try
+			{
+				Thread.sleep( internal );
+				if ( !SigarUtil.existProcess( processName ) )
+					Runtime.getRuntime().exec( exeName );
+				else
+					System.out.println( "processName=" + processName + " exists." );
+
+				Date today = new Date();
+				Calendar cal = Calendar.getInstance();
+				cal.setTime( today );
+				cal.add( Calendar.MILLISECOND, internal );
+				Date nextDay = cal.getTime();
+				SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+				System.out.println( "next monitor time is :" + format.format( nextDay ) + "" );
+			}
+			catch ( InterruptedException e )
+			{
+				e.printStackTrace();
+			}
+			catch ( IOException e )
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+}
