@@ -58,7 +58,7 @@ public class NetworkMonitor {
 		  dataSize = currSize - privSize;
 		  
 		  _logger.info(DateUtil.getCurDateStrALL() + ",dataSize="  + dataSize);
-		  _logger.debug(DateUtil.getCurDateStrALL() + ",maxSize="  + dataSize);
+		  _logger.debug(DateUtil.getCurDateStrALL() + ",maxSize="  + maxsize);
 		  
 		  _logger.info(DateUtil.getCurDateStrALL() + ",connections="  + SigarUtil.getConnections());
 			if(myType==2){

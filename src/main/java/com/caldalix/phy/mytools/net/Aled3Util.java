@@ -255,7 +255,7 @@ public class Aled3Util {
 			}else
 			// 存款余额不足
 			if(Aled3Util.STATUS_BALANCE_POORLY.equals(statusCode)){
-				returnValue[0] = "0408";
+				returnValue[0] = "0409";
 				returnValue[1] = "存款余额不足";
 			}else
 			// 流水号已存在

@@ -3,6 +3,9 @@ package com.caldalix.phy.mytools.net;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
@@ -21,7 +24,16 @@ public class ClientByMina {
         new ObjectSerializationCodecFactory()));
     connector.setConnectTimeoutMillis(10000);
     connector.setHandler(new ClientByMinaHander());
-    ConnectFuture cf = connector.connect(new InetSocketAddress("10.2.1.10", 8193));// 建立连接
+    String host = "10.2.1.10";
+    int port = 8193;
+    try {
+      Configuration config = new PropertiesConfiguration("system.properties");
+      host = config.getString("aledServerIp", host);
+      port = config.getInt("aledServerport", port);
+    } catch (ConfigurationException e) {
+      log.error(e);
+    }
+    ConnectFuture cf = connector.connect(new InetSocketAddress(host, port));// 建立连接
     cf.awaitUninterruptibly();// 等待连接创建完成
     
     String message = "0014100010000000000000000100301              80101                 000000008201647190000000000000000000000000100000000000000000000000000000000";

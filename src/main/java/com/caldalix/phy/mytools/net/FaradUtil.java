@@ -31,9 +31,6 @@ public class FaradUtil implements IPayCode {
       aVO_QueryResponse.setAdditionalInfo("Debug Mode");
     }else{
       
-      aVO_QueryResponse.setPaymentCode("");
-      aVO_QueryResponse.setActionCode("");
-      aVO_QueryResponse.setThirdAccount("");
       aVO_QueryResponse.setThirdInfo("");
       aVO_QueryResponse.setThirdBalance("");
       aVO_QueryResponse.setThirdStatus("");

@@ -102,6 +102,7 @@ public class ServerICBCatSICAU implements Server.Service
 			String ksmbccFeedback = KsmbccUtil.setKsmbccFeedback(arrayKsmbccFeedback);
 			
 			pw.print(ksmbccFeedback);
+			pw.flush();
 			
 			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
 		}
