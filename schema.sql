@@ -1,4 +1,11 @@
--- 网关与工具使用的 MariaDB 表（表名、列名与代码中的 SQL 一致）
+-- 网关与工具使用的 MariaDB 库、用户与表（表名、列名与代码中的 SQL 一致），以 root 执行：mysql < schema.sql
+-- 库、用户与 system.properties、database.xml 一致
+CREATE DATABASE IF NOT EXISTS mytools CHARACTER SET utf8mb4;
+CREATE USER IF NOT EXISTS 'mytools'@'localhost' IDENTIFIED BY 'mytools';
+CREATE USER IF NOT EXISTS 'mytools'@'%' IDENTIFIED BY 'mytools';
+GRANT ALL ON mytools.* TO 'mytools'@'localhost';
+GRANT ALL ON mytools.* TO 'mytools'@'%';
+USE mytools;
 -- Cgdz 电控：房间及电量
 CREATE TABLE IF NOT EXISTS kd_room (
 	room_id INT NOT NULL,

@@ -9,7 +9,6 @@
 package standin;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -43,8 +42,8 @@ public class Aled3Server {
 				OutputStream out = client.getOutputStream();
 				out.write(reply.getBytes("ISO-8859-1"));
 				out.flush();
-			} catch (EOFException e) {
-				System.out.println("short command, connection closed");
+			} catch (IOException e) {
+				System.out.println("short command, connection closed: " + e);
 			} finally {
 				client.close();
 			}

@@ -32,6 +32,8 @@ public class IcbcServer {
 					System.out.println("request [" + request + "] answered " + tradeCode + result);
 					client.getOutputStream().write((tradeCode + result).getBytes("ISO-8859-1"));
 				}
+			} catch (IOException e) {
+				System.out.println("connection closed: " + e);
 			} finally {
 				client.close();
 			}

@@ -23,6 +23,7 @@ public class MinaReceiver {
 			System.exit(1);
 		}
 		NioSocketAcceptor acceptor = new NioSocketAcceptor();
+		acceptor.setReuseAddress(true);
 		ObjectSerializationCodecFactory codec = new ObjectSerializationCodecFactory();
 		// MINA deserializes only the classes it is told to accept
 		codec.accept(MinaMessage.class.getName(), "[B");

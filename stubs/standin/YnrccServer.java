@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 public class YnrccServer {
 	public static void main(String[] args) throws IOException {
@@ -44,8 +43,8 @@ public class YnrccServer {
 				OutputStream out = client.getOutputStream();
 				out.write(reply.getBytes("ISO-8859-1"));
 				out.flush();
-			} catch (SocketTimeoutException e) {
-				System.out.println("no complete header, connection closed");
+			} catch (IOException e) {
+				System.out.println("no complete header, connection closed: " + e);
 			} finally {
 				client.close();
 			}

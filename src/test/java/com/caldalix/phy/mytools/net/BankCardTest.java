@@ -1,0 +1,89 @@
+package com.caldalix.phy.mytools.net;
+
+import static com.caldalix.phy.mytools.TestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringWriter;
+
+import org.junit.Test;
+
+import com.caldalix.phy.mytools.ykt.CardUtil;
+
+/**
+ * The bank, card-machine and MINA jobs, through the first commit's own calls.
+ */
+public class BankCardTest {
+
+	@Test
+	public void bankTestSendsTheBindingRequestAndLogsTheAnswer() throws Exception {
+		int port = freePort();
+		File standin = File.createTempFile("ynrcc", ".log");
+		Process p = startJava(new File("."), null, standin, "standin.YnrccServer", String.valueOf(port));
+		try {
+			waitForPort(port);
+			StringWriter log = captureLog();
+			BankTest.main(new String[] { "127.0.0.1", String.valueOf(port) });
+			assertTrue(log.toString().contains("server said:[0011000binding accept]"));
+			assertTrue(waitForText(standin, "response code").matches("(?s).*binding request of \\d+ bytes, response code 00.*"));
+		} finally {
+			p.destroy();
+			p.waitFor();
+			standin.delete();
+		}
+		StringWriter log = captureLog();
+		BankTest.main(new String[] { "127.0.0.1", String.valueOf(port) });
+		assertTrue(log.toString().contains("服务器连接失败"));
+	}
+
+	@Test
+	public void ynrccUtilPrintsTheBitmapMacAndRequest() throws Exception {
+		String out = captureOut(new Runnable() {
+			public void run() {
+				try {
+					YnrccUtil.main(new String[0]);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		assertTrue(out.startsWith("0:[f2],byteValue:-14\n1:[3a],"));
+		assertTrue(out.matches("(?s).*\nkey=\\[[0-9A-F]{16}\\],mac=\\[[0-9A-F]{16}\\]\n.*"));
+		// the last bitmap byte comes from the odd-length hex "1"
+		assertArrayEquals(new byte[] { (byte) 0xf2, 0x3a, 0x44, (byte) 0x81, (byte) 0x88, (byte) 0xe1, (byte) 0x80, 0x10, 0, 0, 0, 0, 0x16, 0, 0, 1 },
+				YnrccUtil.getBitmap(1));
+	}
+
+	@Test
+	public void cardUtilCallsTheCardMachine() throws Exception {
+		String out = captureOut(new Runnable() {
+			public void run() {
+				assertTrue(CardUtil.KS_SignIn());
+				assertTrue(CardUtil.dlltest());
+				assertTrue(CardUtil.KS_Init());
+				assertTrue(CardUtil.KS_OpenPort(100, 19200));
+				// KS_SignIn reuses the JNative that KS_OpenPort disposed
+				assertFalse(CardUtil.KS_SignIn());
+			}
+		});
+		assertTrue(out.startsWith("shopID=[1]\nshopName=[card machine shop 1]\ndll_file.maxNum=[9]\nsumValue=[12]\n_DllCardInterface.KS_Init=[0]\n"));
+	}
+
+	@Test
+	public void clientByMinaReachesTheMinaReceiver() throws Exception {
+		File received = File.createTempFile("mina", ".log");
+		// the receiver on the address system.properties gives ClientByMina
+		Process p = startJava(new File("."), null, received, "standin.MinaReceiver", "8193");
+		try {
+			waitForPort(8193);
+			ClientByMina.main(new String[0]);
+			assertTrue(waitForText(received, "received").contains("received MinaMessage [0014100010000000000000000100301 "));
+		} finally {
+			p.destroy();
+			received.delete();
+		}
+	}
+}

@@ -1,0 +1,184 @@
+package com.caldalix.phy.mytools.net;
+
+import static com.caldalix.phy.mytools.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.caldalix.util.DateUtil;
+
+/**
+ * Each gateway service, started by Server, fed ksmbcc packets over a socket, with its stand-in or database behind it.
+ */
+public class GatewaysTest {
+	private static int aled, cgdz, farad, cityHot, icbc, filter, jjlink;
+	private static File accounts;
+	private static Connection db;
+
+	@BeforeClass
+	public static void startGateways() throws Exception {
+		// the stand-ins on the ports system.properties names
+		daemon(new Runnable() {
+			public void run() {
+				standin("Aled3Server", "8193", "7101=500");
+			}
+		});
+		daemon(new Runnable() {
+			public void run() {
+				standin("IcbcServer", "8194");
+			}
+		});
+		accounts = File.createTempFile("drcom", ".properties");
+		Files.write(accounts.toPath(), "U1001=10.0\n".getBytes());
+		System.setProperty("drcom.accounts", accounts.getPath());
+		db = database();
+		Statement st = db.createStatement();
+		st.executeUpdate("delete from kd_room where room_id=7101");
+		st.executeUpdate("delete from kd_tmp where room_id=7101");
+		st.executeUpdate("insert into kd_room values (7101, 3, 'East', 'B1', '101', 100, 37.5)");
+		st.executeUpdate("delete from fjye where fno='T7001'");
+		st.executeUpdate("delete from FJCZJL where FNO='T7001'");
+		st.executeUpdate("insert into fjye values ('T7001', 12.50)");
+		Server.main(new String[] { "ServerForAled3", String.valueOf(aled = freePort()),
+				"com.caldalix.phy.mytools.net.ServerForCgdzByDll", String.valueOf(cgdz = freePort()),
+				"ServerForFarad", String.valueOf(farad = freePort()), "ServerForCityHot", String.valueOf(cityHot = freePort()),
+				"ServerICBCatSICAU", String.valueOf(icbc = freePort()), "ServerForFilter", String.valueOf(filter = freePort()),
+				"ServerForJJLink", String.valueOf(jjlink = freePort()) });
+		waitForPort(8193);
+		waitForPort(8194);
+		waitForPort(jjlink);
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		accounts.delete();
+		db.close();
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void standin(String name, String... args) {
+		try {
+			Class.forName("standin." + name).getMethod("main", String[].class).invoke(null, (Object) args);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String query(String code, String account) throws Exception {
+		return ksmbcc("s:8", "s:" + code, "s:" + account, "s:20077310", "s:wang", "s:8868", "i:0", "s:");
+	}
+
+	private static String pay(String code, String account, String amount) throws Exception {
+		return ksmbcc("s:8", "s:" + code, "s:" + account, "s:20077310", "s:6834", "s:20077310", "s:wang", "s:01",
+				"s:8868", "i:1000", "i:" + amount, "s:20261210120000", "s:T0001", "s:1", "s:1", "s:");
+	}
+
+	private static String count(String sql) throws Exception {
+		ResultSet rs = db.createStatement().executeQuery(sql);
+		rs.next();
+		return rs.getString(1);
+	}
+
+	@Test
+	public void aled3QueriesAndRechargesARoom() throws Exception {
+		assertTrue(signedReply(aled, query("1000", "7101")).contains(":s4:1000:s4:7101:s4:7101:i1:0:s1:0:"));
+		assertTrue(signedReply(aled, query("1000", "7999")).contains(":s4:0403:"));
+		assertTrue(signedReply(aled, pay("1001", "7101", "250")).contains(":i3:250:s4:7101:i1:0:"));
+		// the stand-in's balance grew: ask it directly
+		String room = ClientByNIO.getInstance().send("127.0.0.1", 8193, Aled3Util.setCMD_Trade("0001", true, true,
+				Aled3Util.setRoomName("7101"), Aled3Util.setYktAccount("1"), Aled3Util.setAmount("0"),
+				DateUtil.getCurDateStrMMddhhmmss(), Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()), Aled3Util.setTermid("1")));
+		assertEquals("0000750", room.substring(67, 74));
+	}
+
+	@Test
+	public void cgdzAnswersFromKdRoomAndRecordsInKdTmp() throws Exception {
+		assertTrue(signedReply(cgdz, query("1000", "7101")).contains(":s9:EastB1101:i4:62.5:s4:1000:"));
+		assertTrue(signedReply(cgdz, query("1000", "7102")).contains(":s0::i1:0:s4:3000:"));
+		assertTrue(signedReply(cgdz, pay("1001", "7101", "250")).contains(":s5:T0001:s1:0:"));
+		assertEquals("20077310 3 250 T0001", count("select concat_ws(' ', buyer_id, xiaoqu_id, tranamt, custsn) from kd_tmp where room_id=7101"));
+		assertTrue(signedReply(cgdz, pay("1002", "7101", "250")).contains(":s4:2000:s28:第三方支付暂不支持冲正功能！"));
+	}
+
+	@Test
+	public void faradAnswersFromFjyeAndRecordsInFjczjl() throws Exception {
+		assertTrue(signedReply(farad, query("1000", "T7001")).contains(":s1:8:s4:1000:s5:T7001:s0::i6:1250.0:s4:1000:"));
+		assertTrue(signedReply(farad, query("1000", "T7002")).contains(":s4:3000:"));
+		assertTrue(signedReply(farad, pay("1001", "T7001", "250")).contains(":s5:T0001:s1:0:"));
+		assertEquals("2.50 0", count("select concat_ws(' ', CZJE, DL) from FJCZJL where FNO='T7001'"));
+	}
+
+	@Test
+	public void unknownTradeCodeIsAnsweredWithTheFaultMessage() throws Exception {
+		assertTrue(signedReply(farad, query("1009", "T7001")).contains(":s1:3:s68:网络出现故障"));
+	}
+
+	@Test
+	public void cityHotQueriesAndDepositsThroughDrcom() throws Exception {
+		assertTrue(signedReply(cityHot, query("1000", "U1001")).contains(":i4:10.0:s1:1:"));
+		assertTrue(signedReply(cityHot, query("1000", "U404")).contains(":i1:0:s1:3:"));
+		assertTrue(signedReply(cityHot, pay("1001", "U1001", "250")).contains(":i4:12.5:s5:T0001:s1:0:s8:充值成功:"));
+		assertTrue(read(accounts).contains("U1001=12.5"));
+		assertTrue(signedReply(cityHot, pay("1001", "U404", "250")).contains(":s2:-1:s10:用户不存在:"));
+		assertTrue(signedReply(cityHot, pay("1002", "U1001", "250")).contains(":s1:3:s40:冲正功能未实现"));
+	}
+
+	@Test
+	public void icbcBalanceQueryReachesTheBank() throws Exception {
+		StringWriter log = captureLog();
+		assertEquals(":i2:37:s32:d41d8cd98f00b204e9800998ecf8427e", signedReply(icbc, query("1000", "6222000000000001")).trim());
+		assertTrue(log.toString().contains("接收结束"));
+	}
+
+	@Test
+	public void jjlinkAnswersAsItsCodeStands() throws Exception {
+		assertTrue(signedReply(jjlink, query("1000", "J1")).startsWith(":i2:78:s4:null:s4:null:"));
+	}
+
+	@Test
+	public void filterRunsManualCommandsUntilQuit() throws Exception {
+		final String[] reply = new String[1];
+		String out = captureOut(new Runnable() {
+			public void run() {
+				try {
+					reply[0] = exchange(filter, "hello\nadd,10.1.2.3\n", "never");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		assertTrue(reply[0].endsWith("<TIMEOUT>"));
+		assertTrue(out.contains("srcaddr=10.1.2.3 dstaddr=Me"));
+		assertEquals("<EOF>", exchange(filter, "hello\nquit\n", "never"));
+	}
+
+	@Test
+	public void tooShortPacketEndsOnlyThatConnection() throws Exception {
+		assertEquals("<EOF>", exchange(cgdz, ksmbcc("s:8").replaceAll(":s32:.*", "") + "\n", "never"));
+		assertTrue(signedReply(cgdz, query("1000", "7101")).contains(":s4:1000:"));
+	}
+
+	@Test
+	public void serverRefusesBadArguments() throws Exception {
+		File out = File.createTempFile("server", ".out");
+		assertEquals(1, runJava(new File("."), out, Server.class.getName(), "ServerForFilter"));
+		assertEquals(1, runJava(new File("."), out, Server.class.getName(), "NoSuchService", "0"));
+		assertTrue(read(out).contains("Usage: java com.caldalix.phy.mytools.net.Server <ServiceClass> <port>"));
+		out.delete();
+	}
+}
