@@ -30,7 +30,7 @@ public class GatewaysTest {
 		// the stand-ins on the ports system.properties names
 		daemon(new Runnable() {
 			public void run() {
-				standin("Aled3Server", "8193", "7101=500");
+				standin("Aled3Server", "8193", "7101=500", "7102=0");
 			}
 		});
 		daemon(new Runnable() {
@@ -79,6 +79,13 @@ public class GatewaysTest {
 		}
 	}
 
+	private static String aledBalance(String room) {
+		return ClientByNIO.getInstance().send("127.0.0.1", 8193, Aled3Util.setCMD_Trade("0001", true, true,
+				Aled3Util.setRoomName(room), Aled3Util.setYktAccount("1"), Aled3Util.setAmount("0"),
+				DateUtil.getCurDateStrMMddhhmmss(), Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()),
+				Aled3Util.setTermid("1"))).substring(67, 74);
+	}
+
 	private static String query(String code, String account) throws Exception {
 		return ksmbcc("s:8", "s:" + code, "s:" + account, "s:20077310", "s:wang", "s:8868", "i:0", "s:");
 	}
@@ -100,10 +107,41 @@ public class GatewaysTest {
 		assertTrue(signedReply(aled, query("1000", "7999")).contains(":s4:0403:"));
 		assertTrue(signedReply(aled, pay("1001", "7101", "250")).contains(":i3:250:s4:7101:i1:0:"));
 		// the stand-in's balance grew: ask it directly
-		String room = ClientByNIO.getInstance().send("127.0.0.1", 8193, Aled3Util.setCMD_Trade("0001", true, true,
-				Aled3Util.setRoomName("7101"), Aled3Util.setYktAccount("1"), Aled3Util.setAmount("0"),
-				DateUtil.getCurDateStrMMddhhmmss(), Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()), Aled3Util.setTermid("1")));
-		assertEquals("0000750", room.substring(67, 74));
+		assertEquals("0000750", aledBalance("7101"));
+		assertTrue(signedReply(aled, query("1005", "7101")).contains(":s4:0000:s14:ksmbcc指令错误:"));
+	}
+
+	@Test
+	public void aled3StatusCodesKeepTheirMeaning() {
+		String head = String.format("%102s", "");
+		assertEquals("0409 存款余额不足", Aled3Util.getThirdResponseStatusCode(head + "0409")[0] + " "
+				+ Aled3Util.getThirdResponseStatusCode(head + "0409")[1]);
+		assertEquals("9", Aled3Util.getThirdResponseStatusCode(head + "0999")[0]);
+	}
+
+	@Test
+	public void manualModeSendsTypedCommandsToTheThirdParty() throws Exception {
+		File dir = Files.createTempDirectory("manual").toFile();
+		Files.write(new File(dir, "system.properties").toPath(), "debug=true\naledServerIp=127.0.0.1\naledServerport=8193\n".getBytes());
+		Files.copy(new File("err_cityhot.xml").toPath(), new File(dir, "err_cityhot.xml").toPath());
+		Files.write(new File(dir, "drcom_accounts.properties").toPath(), "U1001=10.0\n".getBytes());
+		File out = new File(dir, "out.log");
+		int manualAled = freePort(), manualCityHot = freePort();
+		Process p = startJava(dir, null, out, Server.class.getName(), "ServerForAled3", String.valueOf(manualAled),
+				"ServerForCityHot", String.valueOf(manualCityHot));
+		try {
+			waitForPort(manualCityHot);
+			assertTrue(exchange(manualAled, "hi\n0002,7102,20077310,8868,100\n", "quit to close.").startsWith(">cmd: TradeCode,RoomName"));
+			waitForText(out, "response from third:");
+			assertEquals("0000100", aledBalance("7102"));
+			exchange(manualCityHot, "U1001,100\n", "quit to close.");
+			assertTrue(waitForText(out, "recharge success").contains("account:U1001 recharge success.,Balance:11.0"));
+			exchange(manualCityHot, "U1001,0\n", "quit to close.");
+			assertTrue(waitForText(out, ",msg:").contains("account:U1001,msg:充值成功,Balance:11.0"));
+			assertTrue(exchange(manualCityHot, "quit\n", "never").endsWith("<EOF>"));
+		} finally {
+			p.destroy();
+		}
 	}
 
 	@Test
