@@ -149,6 +149,9 @@ public class ToolsTest {
 		write("command.properties", "touch " + new File(dir, "rule-ran").getPath() + "\n");
 		File log = new File(dir, "out.log");
 		Process p = startJava(dir, null, log, NetworkMonitor.class.getName(), "127.0.0.1", "0", "2", "1");
+		// a limit past 2048 MB stays a limit
+		File bigLog = new File(dir, "big.log");
+		Process big = startJava(dir, null, bigLog, NetworkMonitor.class.getName(), "127.0.0.1", "4096", "2", "1");
 		// traffic on the loopback interface while it watches
 		ServerSocket sink = new ServerSocket(0);
 		Socket s = new Socket("127.0.0.1", sink.getLocalPort());
@@ -161,6 +164,9 @@ public class ToolsTest {
 		p.destroy();
 		s.close();
 		sink.close();
+		assertTrue(waitForText(bigLog, ",maxSize=").contains(",maxSize=4294967296\n"));
+		big.destroy();
+		assertFalse(read(bigLog).contains("execute command"));
 		assertTrue(new File(dir, "rule-ran").exists());
 		assertTrue(read(log).contains(",maxSize=0\n"));
 		assertTrue(read(log).matches("(?s).*,dataSize=[1-9].*"));

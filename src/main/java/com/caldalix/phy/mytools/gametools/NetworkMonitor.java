@@ -42,7 +42,7 @@ public class NetworkMonitor {
 		myType = 1;
 		myInternal =1;
 		if(paramcount>=1) myip = args[0];
-		if(paramcount>=2) maxsize = Integer.parseInt(args[1])  * 1024 *1024;
+		if(paramcount>=2) maxsize = Integer.parseInt(args[1])  * 1024L *1024;
 		if(paramcount>=3) myType = Integer.parseInt(args[2]);
 		if(paramcount>=4) myInternal = Integer.parseInt(args[3]);
 		

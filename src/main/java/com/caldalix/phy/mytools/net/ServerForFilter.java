@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class ServerForFilter implements Server.Service {
 	public static boolean _DEBUG = false;
 	public static String _CMD_ADD = "netsh ipsec static add filter filterlist=SomeIPSomePort srcaddr=%1 dstaddr=Me dstport=1433 protocol=TCP";
-	public static String _CMD_DEL = "netsh ipsec static add filter filterlist=SomeIPSomePort srcaddr=%1 dstaddr=Me dstport=1433 protocol=TCP";
+	public static String _CMD_DEL = "netsh ipsec static delete filter filterlist=SomeIPSomePort srcaddr=%1 dstaddr=Me dstport=1433 protocol=TCP";
 	public static String _CMD_HAC  = "netsh ipsec static add filter filterlist=SomeIPSomePort srcaddr=%1 dstaddr=Me dstport=1433 protocol=TCP";
 	private static final Logger _logger = LogManager.getLogger(ServerForFilter.class);
 	@Override
@@ -81,7 +81,7 @@ public class ServerForFilter implements Server.Service {
 		_logger.debug("gateway input:" + br.readLine());
 		PrintWriter pw = new PrintWriter(out);
 		pw.print(">cmd: add/del/hac,192.168.1.1 \n  quit to close.");
-		out.flush();
+		pw.flush();
 		boolean returnValue = false;
 		String cmdLine = br.readLine();
 		String responseString = "";

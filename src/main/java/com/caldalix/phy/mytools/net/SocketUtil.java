@@ -104,7 +104,7 @@ public class SocketUtil
 		String returnValue = "";
 		
 		//read data length
-		char[] charHeadArray = new char[headLength-1];
+		char[] charHeadArray = new char[headLength];
 		int result_follow = br.read(charHeadArray);
 		String headString = new String(charHeadArray, 0, result_follow);
 		
@@ -120,7 +120,7 @@ public class SocketUtil
 		if(lastContentLength > 0)
 		{
 			//read data
-			char[] contentArray = new char[lastContentLength-1];
+			char[] contentArray = new char[lastContentLength];
 			result_follow = br.read(contentArray);
 			returnValue = new String(contentArray, 0, result_follow);
 			

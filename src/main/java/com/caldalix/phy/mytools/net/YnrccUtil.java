@@ -263,7 +263,7 @@ public class YnrccUtil {
 	public static String get8583String(String origString,int lenFormat,String formatChar){
 		String returnValue="";
 		int len=origString.length();
-		returnValue=StringUtils.leftPad( String.valueOf(len), lenFormat, formatChar);
+		returnValue=StringUtils.leftPad( String.valueOf(len), lenFormat, formatChar)+origString;
 		return returnValue;
 	}
 		

@@ -147,12 +147,8 @@ public class CardUtil
 		boolean returnValue = false;
 		try
 		{
-			if ( _DllCardInterface == null )
-			{
-				_DllCardInterface = new JNative( "KsCardInterFace.dll", "KS_SignIn" );
-
-				_DllCardInterface.setRetVal( Type.INT );
-			}
+			_DllCardInterface = new JNative( "KsCardInterFace.dll", "KS_SignIn" );
+			_DllCardInterface.setRetVal( Type.INT );
 
 			Pointer nShopID = new Pointer( MemoryBlockFactory.createMemoryBlock( 10 ) );
 			Pointer sShopName = new Pointer( MemoryBlockFactory.createMemoryBlock( 100 ) );

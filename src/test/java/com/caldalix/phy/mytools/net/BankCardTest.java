@@ -3,7 +3,6 @@ package com.caldalix.phy.mytools.net;
 import static com.caldalix.phy.mytools.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -27,7 +26,9 @@ public class BankCardTest {
 			waitForPort(port);
 			StringWriter log = captureLog();
 			BankTest.main(new String[] { "127.0.0.1", String.valueOf(port) });
-			assertTrue(log.toString().contains("server said:[0011000binding accept]"));
+			// the whole body after the 46-character header, and a request holding the bank account
+			assertTrue(log.toString().contains("server said:[011000binding accepted]"));
+			assertTrue(log.toString().contains("166200000000000001"));
 			assertTrue(waitForText(standin, "response code").matches("(?s).*binding request of \\d+ bytes, response code 00.*"));
 		} finally {
 			p.destroy();
@@ -52,6 +53,8 @@ public class BankCardTest {
 		});
 		assertTrue(out.startsWith("0:[f2],byteValue:-14\n1:[3a],"));
 		assertTrue(out.matches("(?s).*\nkey=\\[[0-9A-F]{16}\\],mac=\\[[0-9A-F]{16}\\]\n.*"));
+		// variable fields carry their length and their value
+		assertTrue(out.contains("166222000000000001"));
 		// the last bitmap byte comes from the odd-length hex "1"
 		assertArrayEquals(new byte[] { (byte) 0xf2, 0x3a, 0x44, (byte) 0x81, (byte) 0x88, (byte) 0xe1, (byte) 0x80, 0x10, 0, 0, 0, 0, 0x16, 0, 0, 1 },
 				YnrccUtil.getBitmap(1));
@@ -61,15 +64,15 @@ public class BankCardTest {
 	public void cardUtilCallsTheCardMachine() throws Exception {
 		String out = captureOut(new Runnable() {
 			public void run() {
-				assertTrue(CardUtil.KS_SignIn());
 				assertTrue(CardUtil.dlltest());
 				assertTrue(CardUtil.KS_Init());
 				assertTrue(CardUtil.KS_OpenPort(100, 19200));
-				// KS_SignIn reuses the JNative that KS_OpenPort disposed
-				assertFalse(CardUtil.KS_SignIn());
+				// KS_SignIn calls its own function, not the one before it
+				assertTrue(CardUtil.KS_SignIn());
 			}
 		});
-		assertTrue(out.startsWith("shopID=[1]\nshopName=[card machine shop 1]\ndll_file.maxNum=[9]\nsumValue=[12]\n_DllCardInterface.KS_Init=[0]\n"));
+		assertTrue(out.startsWith("dll_file.maxNum=[9]\nsumValue=[12]\n_DllCardInterface.KS_Init=[0]\n"));
+		assertTrue(out.endsWith("shopID=[1]\nshopName=[card machine shop 1]\n"));
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static com.caldalix.phy.mytools.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -190,19 +193,28 @@ public class GatewaysTest {
 
 	@Test
 	public void filterRunsManualCommandsUntilQuit() throws Exception {
-		final String[] reply = new String[1];
 		String out = captureOut(new Runnable() {
 			public void run() {
 				try {
-					reply[0] = exchange(filter, "hello\nadd,10.1.2.3\n", "never");
-				} catch (Exception e) {
+					// one connection: each prompt comes once the command before it is handled
+					Socket s = new Socket("127.0.0.1", filter);
+					s.setSoTimeout(10000);
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					for (String command : new String[] { "add,10.1.2.3", "del,10.1.2.3", "quit" }) {
+						s.getOutputStream().write(("hello\n" + command + "\n").getBytes());
+						byte[] prompt = new byte[47];
+						in.readFully(prompt);
+						assertEquals(">cmd: add/del/hac,192.168.1.1 \n  quit to close.", new String(prompt));
+					}
+					assertEquals(-1, in.read());
+					s.close();
+				} catch (IOException e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		});
-		assertTrue(reply[0].endsWith("<TIMEOUT>"));
-		assertTrue(out.contains("srcaddr=10.1.2.3 dstaddr=Me"));
-		assertEquals("<EOF>", exchange(filter, "hello\nquit\n", "never"));
+		assertTrue(out.contains("netsh ipsec static add filter filterlist=SomeIPSomePort srcaddr=10.1.2.3 dstaddr=Me"));
+		assertTrue(out.contains("netsh ipsec static delete filter filterlist=SomeIPSomePort srcaddr=10.1.2.3 dstaddr=Me"));
 	}
 
 	@Test
