@@ -4,7 +4,8 @@
  * It reads the 142-character command of Aled3Util.setCMD_Trade (flag, length, trade code, bitmap, room, account,
  * amount, time, trade id, 0000, terminal, signature), checks the MD5 signature of flag-1 commands (0400 on mismatch),
  * knows only the rooms given on its command line (0403 for others), adds the amount to the room's balance on 0002,
- * and answers in the same layout: trade code 800x, the room's balance in the amount field, the status at offset 102, signed.
+ * takes it off on 0003 (0409 when the balance is short), and answers in the same layout: trade code 800x, the room's
+ * balance in the amount field, the status at offset 102, signed.
  */
 package standin;
 
@@ -61,6 +62,11 @@ public class Aled3Server {
 			status = "0403";
 		} else if ("0002".equals(tradeCode)) {
 			balance += Long.parseLong(cmd.substring(67, 74));
+			_rooms.put(room, balance);
+		} else if ("0003".equals(tradeCode) && balance < Long.parseLong(cmd.substring(67, 74))) {
+			status = "0409";
+		} else if ("0003".equals(tradeCode)) {
+			balance -= Long.parseLong(cmd.substring(67, 74));
 			_rooms.put(room, balance);
 		} else if (!"0001".equals(tradeCode)) {
 			status = "0407";

@@ -53,7 +53,7 @@ public class ICBCUtil implements IBank {
    * @return CMD
    */
   public static String setCMD_RECHARGE(String DCC_CODE, String DCC_SCHID, String DCC_DATE, String DCC_TERM, String DCC_LS, String DCC_ID_NO, String DCC_ACC_NO, String DCC_TYPE, String DCC_NO, String DCC_NAME, String DCC_AMT, String DCC_DDP_RMRK, String DCC_DEP_RMRK, String DCC_DRW_RMRK) {
-    return "";
+    return DCC_CODE;
   }
   
   /**
@@ -68,7 +68,7 @@ public class ICBCUtil implements IBank {
    * @return CMD
    */
   public static String setCMD_CHARGEBACK(String DCC_CODE, String DCC_SCHID, String DCC_DATE, String DCC_TERM, String DCC_LS, String DCC_BANK_LS, String DCC_MEMO) {
-    return "";
+    return DCC_CODE;
   }
   
   /**
@@ -79,7 +79,7 @@ public class ICBCUtil implements IBank {
    * @return CMD
    */
   public static String setCMD_CHARGEBACK(String DCC_CODE, String DCC_SCHID, String DCC_DATE) {
-    return "";
+    return DCC_CODE;
   }
  
 

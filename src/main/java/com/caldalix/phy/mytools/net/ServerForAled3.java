@@ -245,6 +245,55 @@ public class ServerForAled3 implements Server.Service {
 		else if ("1002"
 				.equals(arrayKsmbccInput.get(5))) {
 			_logger.debug("trade code is " + (String) arrayKsmbccInput.get(5));
+			// 冲正请求：房间编号 7、终端 9、金额 11、流水号 13
+			thirdResponseString = sendCommandByNIO(Aled3Util
+					.setCMD_Trade(
+							Aled3Util._CMD_CHARGEBACK,
+							true, true,
+							Aled3Util.setRoomName((String) arrayKsmbccInput
+									.get(7).trim()),
+							Aled3Util.setYktAccount((String) arrayKsmbccInput
+									.get(13).trim()),
+							Aled3Util.setAmount((String) arrayKsmbccInput
+									.get(11).trim()),
+							DateUtil.getCurDateStrMMddhhmmss(),
+							Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()),
+							Aled3Util
+									.setTermid((String) arrayKsmbccInput
+											.get(9).trim())));
+
+			ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
+			// 指令编号
+			arrayKsmbccFeedback.add("s:"
+					+ (String) arrayKsmbccInput.get(3).trim());
+			// cmd
+			arrayKsmbccFeedback.add("s:"
+					+ (String) arrayKsmbccInput.get(5).trim());
+			// 房间编号
+			arrayKsmbccFeedback.add("s:"
+					+ (String) arrayKsmbccInput.get(7).trim());
+			// 房间名字???
+			arrayKsmbccFeedback.add("s:"
+					+ (String) arrayKsmbccInput.get(7).trim());
+			// 冲正的金额
+			arrayKsmbccFeedback.add("i:"
+					+ (String) arrayKsmbccInput.get(11).trim());
+			// 费用名称??
+			arrayKsmbccFeedback.add("s:"
+					+ (String) arrayKsmbccInput.get(7).trim());
+			// 结果码
+			String[] thirdResponse = Aled3Util
+					.getThirdResponseStatusCode(thirdResponseString);
+			arrayKsmbccFeedback.add("i:"
+					+ Integer.parseInt(thirdResponse[0]));
+			// 结果错误信息
+			arrayKsmbccFeedback.add("s:"
+					+ thirdResponse[1]);
+			String ksmbccFeedback = KsmbccUtil
+					.setKsmbccFeedback(arrayKsmbccFeedback);
+
+			_logger.debug("send to ksmbcc:" + ksmbccFeedback);
+			out.print(ksmbccFeedback);
 		}
 		// ksmbcc送过来的指令不在处理范围
 		else {

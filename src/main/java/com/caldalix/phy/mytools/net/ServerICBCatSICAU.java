@@ -97,14 +97,6 @@ public class ServerICBCatSICAU implements Server.Service
 		{
 			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
 				, ICBCUtil.setCMD_BALANCE("000201", "000301", DateUtil.getCurDateStrYYYYMMDD(), ((String)arrayKsmbccInput.get(13)).trim(), new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime()), ((String)arrayKsmbccInput.get(9)).trim(), ((String)arrayKsmbccInput.get(7)).trim(), "I", ((String)arrayKsmbccInput.get(17)).trim(), ((String)arrayKsmbccInput.get(11)).trim(), "", "", ""));
-			
-			ArrayList arrayKsmbccFeedback = new ArrayList<String>();
-			String ksmbccFeedback = KsmbccUtil.setKsmbccFeedback(arrayKsmbccFeedback);
-			
-			pw.print(ksmbccFeedback);
-			pw.flush();
-			
-			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
 		}
 		else if("1001".equals(arrayKsmbccInput.get(5)))
 		{
@@ -120,7 +112,21 @@ public class ServerICBCatSICAU implements Server.Service
 		{
 			//TODO: 错误；警告
 			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+			return;
 		}
+		
+		// 商户代码、操作类型、帐号、工行返回
+		ArrayList arrayKsmbccFeedback = new ArrayList<String>();
+		arrayKsmbccFeedback.add("s:" + ((String)arrayKsmbccInput.get(3)).trim());
+		arrayKsmbccFeedback.add("s:" + ((String)arrayKsmbccInput.get(5)).trim());
+		arrayKsmbccFeedback.add("s:" + ((String)arrayKsmbccInput.get(7)).trim());
+		arrayKsmbccFeedback.add("s:" + thirdResponseString);
+		String ksmbccFeedback = KsmbccUtil.setKsmbccFeedback(arrayKsmbccFeedback);
+		
+		pw.print(ksmbccFeedback);
+		pw.flush();
+		
+		_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
 	}
 	
 	private boolean cmdByManual(InputStream in, OutputStream out)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -98,6 +97,10 @@ public class GatewaysTest {
 				"s:8868", "i:1000", "i:" + amount, "s:20261210120000", "s:T0001", "s:1", "s:1", "s:");
 	}
 
+	private static String refund(String account, String amount) throws Exception {
+		return ksmbcc("s:8", "s:1002", "s:" + account, "s:8868", "i:" + amount, "s:T0002", "s:");
+	}
+
 	private static String count(String sql) throws Exception {
 		ResultSet rs = db.createStatement().executeQuery(sql);
 		rs.next();
@@ -111,6 +114,11 @@ public class GatewaysTest {
 		assertTrue(signedReply(aled, pay("1001", "7101", "250")).contains(":i3:250:s4:7101:i1:0:"));
 		// the stand-in's balance grew: ask it directly
 		assertEquals("0000750", aledBalance("7101"));
+		// a refund takes the amount off the room; one past the balance is refused
+		assertTrue(signedReply(aled, refund("7101", "300")).contains(":s4:1002:s4:7101:s4:7101:i3:300:s4:7101:i1:0:"));
+		assertEquals("0000450", aledBalance("7101"));
+		assertTrue(signedReply(aled, refund("7101", "900")).contains(":i3:409:s12:存款余额不足:"));
+		assertEquals("0000450", aledBalance("7101"));
 		assertTrue(signedReply(aled, query("1005", "7101")).contains(":s4:0000:s14:ksmbcc指令错误:"));
 	}
 
@@ -180,10 +188,9 @@ public class GatewaysTest {
 	}
 
 	@Test
-	public void icbcBalanceQueryReachesTheBank() throws Exception {
-		StringWriter log = captureLog();
-		assertEquals(":i2:37:s32:d41d8cd98f00b204e9800998ecf8427e", signedReply(icbc, query("1000", "6222000000000001")).trim());
-		assertTrue(log.toString().contains("接收结束"));
+	public void icbcRepliesCarryTheBanksAnswer() throws Exception {
+		assertTrue(signedReply(icbc, query("1000", "6222000000000001")).contains(":s1:8:s4:1000:s16:6222000000000001:s10:0002010000:s32:"));
+		assertTrue(signedReply(icbc, pay("1001", "6222000000000001", "250")).contains(":s4:1001:s16:6222000000000001:s10:0002020000:"));
 	}
 
 	@Test
