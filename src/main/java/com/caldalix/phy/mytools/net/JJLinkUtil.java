@@ -1,16 +1,27 @@
 package com.caldalix.phy.mytools.net;
 
+import com.caldalix.util.DateUtil;
 import com.caldalix.util.FileUtil;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 
 public class JJLinkUtil implements IPayCode {
 	public static final String ACTION_INIT = "init";
@@ -19,6 +30,14 @@ public class JJLinkUtil implements IPayCode {
 	public static final String ACTION_RECHARGE_ACK = "recharge_ack";
 	public static final String ACTION_RECHARGE_NCK = "recharge_nck";
 	public static final String ACTION_CHECK_REQUEST = "check_request";	
+	private static final Logger _logger = LogManager.getLogger(JJLinkUtil.class);
+	private String _JJLinkServerURL;
+	private String _JJLinkClientIp;
+	
+	public JJLinkUtil(String serverURL, String clientIp) {
+		_JJLinkServerURL = serverURL;
+		_JJLinkClientIp = clientIp;
+	}
 	
 	public Map getInit(String clientIp) {
 		Map map = new HashMap();
@@ -146,6 +165,48 @@ public class JJLinkUtil implements IPayCode {
 		
 		return returnValue;
 	}	
+	
+	/**
+	 * 将请求以表单方式POST给JJLink服务器
+	 * @param map 请求参数
+	 * @return JJLink返回的XML，连接失败时为空串
+	 */
+	private String postToJJLink(Map map) {
+		String returnValue = "";
+		
+		try {
+			StringBuilder form = new StringBuilder();
+			for (Object key : map.keySet()) {
+				form.append(form.length() > 0 ? "&" : "").append(key).append("=")
+					.append(URLEncoder.encode(String.valueOf(map.get(key)), "UTF-8"));
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(_JJLinkServerURL).openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
+			
+			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+			String line;
+			while ((line = br.readLine()) != null) {
+				returnValue += line + "\n";
+			}
+			br.close();
+			conn.disconnect();
+		} catch (IOException e) {
+			_logger.error("post to JJLink failed: " + e);
+		}
+		
+		_logger.debug("JJLink " + map.get("action") + " response - " + returnValue);
+		return returnValue;
+	}
+	
+	// <error>no</error> 为接受，<error>yes</error> 或无应答为拒绝
+	private boolean isAccepted(String responseString) {
+		return "no".equals(getJJLinkStatus("error", responseString)[0]);
+	}
 
 	/* (non-Javadoc)
 	 * @see com.caldalix.phy.mytools.net.IPayCode#m1000(com.caldalix.phy.mytools.net.VO_QueryRequest)
@@ -153,6 +214,20 @@ public class JJLinkUtil implements IPayCode {
 	@Override
 	public VO_QueryResponse m1000(VO_QueryRequest request) {
 		VO_QueryResponse response = new VO_QueryResponse();
+		response.setPaymentCode(request.getPaymentCode());
+		response.setActionCode(request.getActionCode());
+		response.setThirdAccount(request.getThirdAccount());
+		response.setThirdInfo("");
+		response.setThirdBalance("");
+		
+		// JJLink无查询接口，以init握手确认可以充值
+		if (isAccepted(postToJJLink(getInit(_JJLinkClientIp)))) {
+			response.setThirdStatus("1000");
+			response.setAdditionalInfo("JJLink帐号[" + request.getThirdAccount() + "]可以充值");
+		} else {
+			response.setThirdStatus("2000");
+			response.setAdditionalInfo("第三方系统异常，请稍后重试或联系管理员");
+		}
 		return response;
 	}
 	
@@ -162,7 +237,30 @@ public class JJLinkUtil implements IPayCode {
 	 */
 	@Override
 	public VO_PayResponse m1001(VO_PayRequest request) {
-		return null;
+		VO_PayResponse response = new VO_PayResponse();
+		response.setPaymentCode(request.getPaymentCode());
+		response.setActionCode(request.getActionCode());
+		response.setThirdAccount(request.getThirdAccount());
+		response.setTradeNo(request.getTradeNo());
+		response.setThirdInfo("");
+		response.setThirdBalance("");
+		
+		String responseString = postToJJLink(getRecharge_request(_JJLinkClientIp, request.getTradeNo(), request.getPayTime(),
+				request.getYktAccount(), request.getThirdAccount(), request.getStuempName(), request.getAmount(),
+				request.getTermId()));
+		// 充值请求被接受后，以返回的inpayamount_id确认充值
+		if (isAccepted(responseString)) {
+			responseString = postToJJLink(getRecharge_ack(_JJLinkClientIp, request.getTradeNo(),
+					getJJLinkStatus("inpayamount_id", responseString)[0], DateUtil.getDate_yyyymmddhhmmss(new Date())));
+		}
+		if (isAccepted(responseString)) {
+			response.setThirdStatus("0");
+			response.setAdditionalInfo("JJLink帐号[" + request.getThirdAccount() + "]充值[" + request.getAmount() + "]成功");
+		} else {
+			response.setThirdStatus("-1");
+			response.setAdditionalInfo("第三方充值失败。您的校园卡如已扣费，请尽快到卡务中心处理！");
+		}
+		return response;
 	}
 
 
@@ -171,7 +269,17 @@ public class JJLinkUtil implements IPayCode {
 	 */
 	@Override
 	public VO_RefundResponse m1002(VO_RefundRequest request) {
-		return null;
+		// JJLink无冲正接口
+		VO_RefundResponse response = new VO_RefundResponse();
+		response.setPaymentCode(request.getPaymentCode());
+		response.setActionCode(request.getActionCode());
+		response.setThirdAccount(request.getThirdAccount());
+		response.setTradeNo(request.getTradeNo());
+		response.setThirdInfo("");
+		response.setThirdBalance("");
+		response.setThirdStatus("2000");
+		response.setAdditionalInfo("第三方支付暂不支持冲正功能！");
+		return response;
 	}
 	
 	

@@ -124,7 +124,7 @@ public class ServerForJJLink implements Server.Service
 						aVO_QueryRequest.setAmount(((String)arrayKsmbccInput.get(15)).trim());
 						aVO_QueryRequest.setAdditionalInfo(((String)arrayKsmbccInput.get(17)).trim());
 						
-						JJLinkUtil aJJLinkUtil = new JJLinkUtil();
+						JJLinkUtil aJJLinkUtil = new JJLinkUtil(_JJLinkServerURL, _JJLinkClientIp);
 						VO_QueryResponse aVO_QueryResponse = aJJLinkUtil.m1000(aVO_QueryRequest);
 						arrayKsmbccFeedback.add("s:" + aVO_QueryResponse.getPaymentCode());
 						arrayKsmbccFeedback.add("s:" + aVO_QueryResponse.getActionCode());
@@ -154,7 +154,7 @@ public class ServerForJJLink implements Server.Service
 						aVO_PayRequest.setTradeType(((String)arrayKsmbccInput.get(31)).trim());
 						aVO_PayRequest.setAdditionalInfo(((String)arrayKsmbccInput.get(33)).trim());
 						
-						JJLinkUtil aJJLinkUtil = new JJLinkUtil();
+						JJLinkUtil aJJLinkUtil = new JJLinkUtil(_JJLinkServerURL, _JJLinkClientIp);
 						VO_PayResponse aVO_PayResponse = aJJLinkUtil.m1001(aVO_PayRequest);
 						arrayKsmbccFeedback.add("s:" + aVO_PayResponse.getPaymentCode());
 						arrayKsmbccFeedback.add("s:" + aVO_PayResponse.getActionCode());
@@ -176,7 +176,7 @@ public class ServerForJJLink implements Server.Service
 						aVO_RefundRequest.setTradeNo(((String)arrayKsmbccInput.get(13)).trim());
 						aVO_RefundRequest.setAdditionalInfo(((String)arrayKsmbccInput.get(15)).trim());
 						
-						JJLinkUtil aJJLinkUtil = new JJLinkUtil();
+						JJLinkUtil aJJLinkUtil = new JJLinkUtil(_JJLinkServerURL, _JJLinkClientIp);
 						VO_RefundResponse aVO_RefundResponse = aJJLinkUtil.m1002(aVO_RefundRequest);
 						arrayKsmbccFeedback.add("s:" + aVO_RefundResponse.getPaymentCode());
 						arrayKsmbccFeedback.add("s:" + aVO_RefundResponse.getActionCode());

@@ -194,8 +194,30 @@ public class GatewaysTest {
 	}
 
 	@Test
-	public void jjlinkAnswersAsItsCodeStands() throws Exception {
-		assertTrue(signedReply(jjlink, query("1000", "J1")).startsWith(":i2:78:s4:null:s4:null:"));
+	public void jjlinkInitsAndRechargesThroughItsServer() throws Exception {
+		File booked = File.createTempFile("jjlink", ".log");
+		// the stand-in on the port system.properties names, its bookings printed to a file
+		Process standin = startJava(new File("."), null, booked, "standin.JJLinkServer", "8195");
+		File dir = Files.createTempDirectory("jjlink").toFile();
+		Files.write(new File(dir, "system.properties").toPath(),
+				"jjlinkServerURL=http://127.0.0.1:8195/ecard/\njjlinkClientIp=192.0.2.1\n".getBytes());
+		int wrongIp = freePort();
+		Process other = startJava(dir, null, new File(dir, "out.log"), Server.class.getName(), "ServerForJJLink", String.valueOf(wrongIp));
+		try {
+			waitForPort(8195);
+			assertTrue(signedReply(jjlink, query("1000", "J1")).contains(":s4:1000:s2:J1:s0::s0::s4:1000:"));
+			assertTrue(signedReply(jjlink, pay("1001", "J1", "250")).contains(":s4:1001:s2:J1:s0::s0::s5:T0001:s1:0:"));
+			assertTrue(waitForText(booked, "total").contains("booked 250 to J1, total 250"));
+			assertTrue(signedReply(jjlink, refund("J1", "250")).contains(":s4:2000:s28:第三方支付暂不支持冲正功能！"));
+			// a gateway whose client IP is not its address fails the server's code check
+			waitForPort(wrongIp);
+			assertTrue(signedReply(wrongIp, query("1000", "J1")).contains(":s4:1000:s2:J1:s0::s0::s4:2000:"));
+			assertTrue(read(booked).contains("init refused: wrong code"));
+		} finally {
+			other.destroy();
+			standin.destroy();
+			booked.delete();
+		}
 	}
 
 	@Test
