@@ -164,8 +164,9 @@ public class ToolsTest {
 		p.destroy();
 		s.close();
 		sink.close();
-		assertTrue(waitForText(bigLog, ",maxSize=").contains(",maxSize=4294967296\n"));
+		String bigOut = waitForText(bigLog, ",maxSize=");
 		big.destroy();
+		assertTrue(bigOut.contains(",maxSize=4294967296\n"));
 		assertFalse(read(bigLog).contains("execute command"));
 		assertTrue(new File(dir, "rule-ran").exists());
 		assertTrue(read(log).contains(",maxSize=0\n"));
