@@ -1,5 +1,7 @@
 package com.caldalix.phy.mytools.net;
 
+import com.caldalix.util.DateUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -237,15 +239,63 @@ public class ServerForCgdzByDll implements Server.Service {
 	}
 
 	/**
-	 * 控制台调试模式。
+	 * 控制台调试模式。手工输入数据（account,amount，金额单位为分，0为查询），测试能否连上第三方，是否能接收第三方的数据。
 	 * 
-	 * @param in 忽略
-	 * @param out 忽略
+	 * @param in     手工输入的命令行
+	 * @param out    提示信息
 	 * 
-	 * @return boolean <i>false</i> - 不结束
+	 * @return boolean <code>true</code> - quit或连接断开，结束。
+	 *                 <code>false</code> - 继续读取命令。
 	 */
 	private boolean cmdByManual(InputStream in, OutputStream out) {
 		boolean returnValue = false;
+		try {
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			String cmdLine = br.readLine();
+			_logger.debug("gateway input:" + cmdLine);
+			PrintWriter pw = new PrintWriter(out);
+			pw.print(">cmd: account,amount\n  quit to close.");
+			pw.flush();
+
+			if (cmdLine == null) {
+				returnValue = true;
+				System.err.println("command is null, please input right command and params.");
+			} else {
+				pw.println("send to third: " + cmdLine);
+				pw.flush();
+				String[] cmd = cmdLine.split(",");
+				if (cmd.length == 2) {
+					CgdzUtil aCgdzUtil = new CgdzUtil( _conn, _DEBUG_THIRD_RESPONSE);
+					if ("0".equals(cmd[1])) {
+						VO_QueryRequest aVO_QueryRequest = new VO_QueryRequest();
+						aVO_QueryRequest.setActionCode("1000");
+						aVO_QueryRequest.setThirdAccount(cmd[0]);
+						VO_QueryResponse aVO_QueryResponse = aCgdzUtil.m1000(aVO_QueryRequest);
+						System.out.println("account:" + cmd[0] + ",status:" + aVO_QueryResponse.getThirdStatus() + ",Balance:" + aVO_QueryResponse.getThirdBalance() + ",msg:" + aVO_QueryResponse.getAdditionalInfo());
+					} else { // 充值，金额单位为分
+						VO_PayRequest aVO_PayRequest = new VO_PayRequest();
+						aVO_PayRequest.setActionCode("1001");
+						aVO_PayRequest.setThirdAccount(cmd[0]);
+						aVO_PayRequest.setAmount(cmd[1]);
+						aVO_PayRequest.setStuempNo("manual test");
+						aVO_PayRequest.setPayTime(DateUtil.getCurDateStrALL());
+						aVO_PayRequest.setTradeNo(DateUtil.getCurDateStrALL());
+						VO_PayResponse aVO_PayResponse = aCgdzUtil.m1001(aVO_PayRequest);
+						System.out.println("account:" + cmd[0] + ",status:" + aVO_PayResponse.getThirdStatus() + ",msg:" + aVO_PayResponse.getAdditionalInfo());
+					}
+				} else if (cmd[0].trim().equalsIgnoreCase("quit")) {
+					returnValue = true;
+				} else {
+					System.err.println("command is error, please input right command and params.");
+				}
+			}
+		} catch (IOException e) {
+			// 连接异常，结束
+			returnValue = true;
+			_logger.error("manual testing: read data error." + e);
+		} catch (Exception e) {
+			_logger.error("manual testing: undefined error." + e);
+		}
 		return returnValue;
 	}
 }

@@ -1,5 +1,7 @@
 package com.caldalix.phy.mytools.net;
 
+import com.caldalix.util.DateUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -209,12 +211,59 @@ public class ServerForFarad implements Server.Service {
 	}
 
 	/**
-	 * 功能描述 ：手工方式，未实现，始终返回false
+	 * 功能描述 ：手工方式，允许手工输入数据（account,amount，金额单位为分，0为查询），测试能否连上第三方，是否能接收第三方的数据
 	 * 输入参数 ：@param in
 	 * 输入参数 ：@param out
-	 * 输入参数 ：@return
+	 * 输入参数 ：@return 是否跳出循环 true结束
 	 */
 	private boolean cmdByManual(InputStream in, OutputStream out) {
-		return false;
+		boolean returnValue = false;
+		try {
+			// 取得inputStream
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			String cmdLine = br.readLine();
+			_logger.debug("gateway input:" + cmdLine);
+			PrintWriter pw = new PrintWriter(out);
+			pw.print(">cmd: account,amount\n  quit to close.");
+			pw.flush();
+
+			if (cmdLine == null) {
+				returnValue = true;
+				System.err.println("command is null, please input right command and params.");
+			} else {
+				pw.println("send to third: " + cmdLine);
+				pw.flush();
+				String[] cmd = cmdLine.split(",");
+				if (cmd.length == 2) {
+					FaradUtil aFaradUtil = new FaradUtil(this._conn, this._DEBUG_THIRD_RESPONSE);
+					if ("0".equals(cmd[1])) {
+						VO_QueryRequest aVO_QueryRequest = new VO_QueryRequest();
+						aVO_QueryRequest.setActionCode("1000");
+						aVO_QueryRequest.setThirdAccount(cmd[0]);
+						VO_QueryResponse aVO_QueryResponse = aFaradUtil.m1000(aVO_QueryRequest);
+						System.out.println("account:" + cmd[0] + ",status:" + aVO_QueryResponse.getThirdStatus() + ",Balance:" + aVO_QueryResponse.getThirdBalance() + ",msg:" + aVO_QueryResponse.getAdditionalInfo());
+					} else { // 充值，输入金额单位为分
+						VO_PayRequest aVO_PayRequest = new VO_PayRequest();
+						aVO_PayRequest.setActionCode("1001");
+						aVO_PayRequest.setThirdAccount(cmd[0]);
+						aVO_PayRequest.setAmount(cmd[1]);
+						aVO_PayRequest.setPayTime(DateUtil.getCurDateStrALL());
+						aVO_PayRequest.setTradeNo(DateUtil.getCurDateStrALL());
+						VO_PayResponse aVO_PayResponse = aFaradUtil.m1001(aVO_PayRequest);
+						System.out.println("account:" + cmd[0] + ",status:" + aVO_PayResponse.getThirdStatus() + ",msg:" + aVO_PayResponse.getAdditionalInfo());
+					}
+				} else if (cmd[0].trim().equalsIgnoreCase("quit")) {
+					returnValue = true;
+				} else {
+					System.err.println("command is error, please input right command and params.");
+				}
+			}
+		} catch (IOException e) {
+			returnValue = true;// 连接异常
+			_logger.error("manual testing: read data error." + e);
+		} catch (Exception e) {
+			_logger.error("manual testing: undefined error." + e);
+		}
+		return returnValue;
 	}
 }

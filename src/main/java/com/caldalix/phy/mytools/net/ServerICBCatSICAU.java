@@ -129,10 +129,60 @@ public class ServerICBCatSICAU implements Server.Service
 		_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
 	}
 	
+	/**
+	 * 手工输入数据（account,amount，金额单位为分，0为查询余额），测试能否连上工行服务器，是否能接收其返回
+	 * @param in 手工输入
+	 * @param out 提示信息
+	 * @return 是否跳出循环 true结束
+	 */
 	private boolean cmdByManual(InputStream in, OutputStream out)
 	{
 
 		boolean returnValue = false;
+		try
+		{
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			String cmdLine = br.readLine();
+			_logger.debug("gateway input:" + cmdLine);
+			PrintWriter pw = new PrintWriter(out);
+			pw.print(">cmd: account,amount\n  quit to close.");
+			pw.flush();
+
+			if (cmdLine == null)
+			{
+				returnValue = true;
+				System.err.println("command is null, please input right command and params.");
+			}
+			else
+			{
+				pw.println("send to third: " + cmdLine);
+				pw.flush();
+				String[] cmd = cmdLine.split(",");
+				if (cmd.length == 2)
+				{
+					String date = DateUtil.getCurDateStrYYYYMMDD();
+					String time = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+					String thirdRequestString = "0".equals(cmd[1])
+						? ICBCUtil.setCMD_BALANCE("000201", "000301", date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", "", "", "")
+						: ICBCUtil.setCMD_RECHARGE("000202", "000301", date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", cmd[1], "", "", "");
+					String thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port, thirdRequestString);
+					System.out.println("account:" + cmd[0] + ",response from third:" + thirdResponseString);
+				}
+				else if (cmd[0].trim().equalsIgnoreCase("quit"))
+				{
+					returnValue = true;
+				}
+				else
+				{
+					System.err.println("command is error, please input right command and params.");
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			returnValue = true;
+			_logger.error("manual testing: read data error." + e);
+		}
 
 		return returnValue;
 	}

@@ -45,12 +45,12 @@ public class GatewaysTest {
 		System.setProperty("drcom.accounts", accounts.getPath());
 		db = database();
 		Statement st = db.createStatement();
-		st.executeUpdate("delete from kd_room where room_id=7101");
-		st.executeUpdate("delete from kd_tmp where room_id=7101");
-		st.executeUpdate("insert into kd_room values (7101, 3, 'East', 'B1', '101', 100, 37.5)");
-		st.executeUpdate("delete from fjye where fno='T7001'");
-		st.executeUpdate("delete from FJCZJL where FNO='T7001'");
-		st.executeUpdate("insert into fjye values ('T7001', 12.50)");
+		st.executeUpdate("delete from kd_room where room_id in (7101, 7103)");
+		st.executeUpdate("delete from kd_tmp where room_id in (7101, 7103)");
+		st.executeUpdate("insert into kd_room values (7101, 3, 'East', 'B1', '101', 100, 37.5), (7103, 3, 'East', 'B1', '103', 10, 2.5)");
+		st.executeUpdate("delete from fjye where fno in ('T7001', 'T7003')");
+		st.executeUpdate("delete from FJCZJL where FNO in ('T7001', 'T7003')");
+		st.executeUpdate("insert into fjye values ('T7001', 12.50), ('T7003', 3.00)");
 		Server.main(new String[] { "ServerForAled3", String.valueOf(aled = freePort()),
 				"com.caldalix.phy.mytools.net.ServerForCgdzByDll", String.valueOf(cgdz = freePort()),
 				"ServerForFarad", String.valueOf(farad = freePort()), "ServerForCityHot", String.valueOf(cityHot = freePort()),
@@ -133,15 +133,24 @@ public class GatewaysTest {
 	@Test
 	public void manualModeSendsTypedCommandsToTheThirdParty() throws Exception {
 		File dir = Files.createTempDirectory("manual").toFile();
-		Files.write(new File(dir, "system.properties").toPath(), "debug=true\naledServerIp=127.0.0.1\naledServerport=8193\n".getBytes());
+		int manualJJLink = freePort();
+		// the settings of the repository, in manual mode, with a JJLink stand-in of this test's own
+		Files.write(new File(dir, "system.properties").toPath(), read(new File("system.properties"))
+				.replace("debug=false", "debug=true").replace("8195", String.valueOf(manualJJLink)).getBytes("UTF-8"));
+		File booked = new File(dir, "booked.log");
+		Process standin = startJava(dir, null, booked, "standin.JJLinkServer", String.valueOf(manualJJLink));
 		Files.copy(new File("err_cityhot.xml").toPath(), new File(dir, "err_cityhot.xml").toPath());
 		Files.write(new File(dir, "drcom_accounts.properties").toPath(), "U1001=10.0\n".getBytes());
 		File out = new File(dir, "out.log");
-		int manualAled = freePort(), manualCityHot = freePort();
+		int manualAled = freePort(), manualCityHot = freePort(), manualCgdz = freePort(), manualFarad = freePort(),
+				manualIcbc = freePort(), manualJJLinkGateway = freePort();
 		Process p = startJava(dir, null, out, Server.class.getName(), "ServerForAled3", String.valueOf(manualAled),
-				"ServerForCityHot", String.valueOf(manualCityHot));
+				"ServerForCityHot", String.valueOf(manualCityHot), "ServerForCgdzByDll", String.valueOf(manualCgdz),
+				"ServerForFarad", String.valueOf(manualFarad), "ServerICBCatSICAU", String.valueOf(manualIcbc),
+				"ServerForJJLink", String.valueOf(manualJJLinkGateway));
 		try {
-			waitForPort(manualCityHot);
+			waitForPort(manualJJLinkGateway);
+			waitForPort(manualJJLink);
 			assertTrue(exchange(manualAled, "hi\n0002,7102,20077310,8868,100\n", "quit to close.").startsWith(">cmd: TradeCode,RoomName"));
 			waitForText(out, "response from third:");
 			assertEquals("0000100", aledBalance("7102"));
@@ -150,8 +159,30 @@ public class GatewaysTest {
 			exchange(manualCityHot, "U1001,0\n", "quit to close.");
 			assertTrue(waitForText(out, ",msg:").contains("account:U1001,msg:充值成功,Balance:11.0"));
 			assertTrue(exchange(manualCityHot, "quit\n", "never").endsWith("<EOF>"));
+			// Cgdz, Farad, ICBC and JJLink: 0 queries, another amount pays; the client leaving ends each connection
+			exchange(manualCgdz, "7103,0\n", "quit to close.");
+			assertTrue(waitForText(out, "account:7103,status:1000").contains("account:7103,status:1000,Balance:7.5,msg:EastB1103,"));
+			exchange(manualCgdz, "7103,250\n", "quit to close.");
+			assertTrue(waitForText(out, "account:7103,status:0").contains("account:7103,status:0,msg:EastB1103充值成功[250.0]"));
+			assertEquals("manual test 250", count("select concat_ws(' ', buyer_id, tranamt) from kd_tmp where room_id=7103"));
+			exchange(manualFarad, "T7003,0\n", "quit to close.");
+			assertTrue(waitForText(out, "account:T7003,status:1000").contains("account:T7003,status:1000,Balance:300.0,"));
+			exchange(manualFarad, "T7003,250\n", "quit to close.");
+			assertTrue(waitForText(out, "account:T7003,status:0").contains("account:T7003,status:0,msg:"));
+			assertEquals("2.50 0", count("select concat_ws(' ', CZJE, DL) from FJCZJL where FNO='T7003'"));
+			exchange(manualIcbc, "6222000000000001,0\n", "quit to close.");
+			assertTrue(waitForText(out, "response from third:000201").contains("account:6222000000000001,response from third:0002010000"));
+			exchange(manualIcbc, "6222000000000001,250\n", "quit to close.");
+			assertTrue(waitForText(out, "response from third:000202").contains("account:6222000000000001,response from third:0002020000"));
+			assertTrue(exchange(manualJJLinkGateway, "J7,0\n", "send to third: J7,0\n").startsWith(">cmd: account,amount"));
+			assertTrue(waitForText(out, "account:J7,status:1000").contains("account:J7,status:1000,msg:"));
+			exchange(manualJJLinkGateway, "J7,250\n", "quit to close.");
+			assertTrue(waitForText(booked, "total").contains("booked 250 to J7, total 250"));
+			assertTrue(waitForText(out, "account:J7,status:0").contains("account:J7,status:0,msg:"));
+			assertTrue(exchange(manualJJLinkGateway, "quit\n", "never").endsWith("send to third: quit\n<EOF>"));
 		} finally {
 			p.destroy();
+			standin.destroy();
 		}
 	}
 
