@@ -14,10 +14,10 @@ public class DateUtil {
 	
 	public static final String REVISION = "$Revision: 1.2 $";
    
-    private static SimpleDateFormat formatter_MMddhhmmss = new SimpleDateFormat("MMddhhmmss");
+    private static SimpleDateFormat formatter_MMddhhmmss = new SimpleDateFormat("MMddHHmmss");
     private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
     private static SimpleDateFormat formatter_yyyymmddhhmm = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    private static SimpleDateFormat formatter_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddhhmmss");
+    private static SimpleDateFormat formatter_yyyymmddhhmmss = new SimpleDateFormat("yyyyMMddHHmmss");
     private static SimpleDateFormat formatter_yyyymmddhhmmss_all = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static SimpleDateFormat formatter_yyyymmddHHmm = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private static SimpleDateFormat formatter_yyyymmdd = new SimpleDateFormat("yyyy-MM-dd");
@@ -52,30 +52,33 @@ public class DateUtil {
     public static String getCurrentMonth(){
     	
 		Calendar ca = Calendar.getInstance();
-		return String.valueOf(ca.get(Calendar.MONTH));
+		return String.valueOf(ca.get(Calendar.MONTH)+1);
     }
     //获取上个月月份
     public static String getLasttMonth(){
     	
 		Calendar ca = Calendar.getInstance();
-		return String.valueOf(ca.get(Calendar.MONTH)-1);
+		ca.add(Calendar.MONTH, -1);
+		return String.valueOf(ca.get(Calendar.MONTH)+1);
     }
     //获取下个月月份
     public static String getNextMonth(){
     	
 		Calendar ca = Calendar.getInstance();
+		ca.add(Calendar.MONTH, 1);
 		return String.valueOf(ca.get(Calendar.MONTH)+1);
     }
    
     public static int getNextMonth(Date date) {
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(date);
+		ca.add(Calendar.MONTH, 1);
 		return Integer.parseInt(String.valueOf(ca.get(Calendar.MONTH)+1));
 	}
     
    
     //当前日期：MM-dd
-    public static String parseDateToMmDd(Date date) {
+    public static synchronized String parseDateToMmDd(Date date) {
 	String str = "";
 	if (!Utility.isEmpty(date))
 	    str = formatter_mmdd.format(date);
@@ -87,7 +90,7 @@ public class DateUtil {
      * @param date
      * @return
      */
-    public static String parseDateToyyMMdd(Date date) {
+    public static synchronized String parseDateToyyMMdd(Date date) {
 	String str = "";
 	if (!Utility.isEmpty(date))
 	    str = formatter_yyMMdd.format(date);
@@ -99,7 +102,7 @@ public class DateUtil {
      * @param date
      * @return
      */
-    public static String parseDateToMMdd(Date date) {
+    public static synchronized String parseDateToMMdd(Date date) {
 	String str = "";
 	if (!Utility.isEmpty(date))
 	    str = formatter_MMdd.format(date);
@@ -127,7 +130,8 @@ public class DateUtil {
     public static Date parseStringtoDateEnd(int nian,int yue) {
     	
 		Calendar ca = Calendar.getInstance();
-		ca.set(nian, yue-1, 31);
+		ca.set(nian, yue-1, 1);
+		ca.set(Calendar.DATE, ca.getActualMaximum(Calendar.DATE));
 		return ca.getTime();
 	}
     
@@ -143,7 +147,7 @@ public class DateUtil {
 	}
 
     //按yyyy-MM-dd格式输出当前日期
-    public static String getCurDateStr() {
+    public static synchronized String getCurDateStr() {
 		return DateUtil.formatter.format(Calendar.getInstance().getTime());
 	}
 
@@ -152,49 +156,49 @@ public class DateUtil {
 	 * @param date
 	 * @return
 	 */
-	public static String parseDateToString(Date date) {
+	public static synchronized String parseDateToString(Date date) {
 	String str = "";
 	if (!Utility.isEmpty(date))
 	    str = formatter.format(date);
 	return str;
     }
 	
-	public static String getDate_yyyymmddhhmm(Date date) {
+	public static synchronized String getDate_yyyymmddhhmm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyymmddhhmm.format(date);
 		return str;
 	}
 	
-	public static String getDate_yyyymmddhhmmss(Date date) {
+	public static synchronized String getDate_yyyymmddhhmmss(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyymmddhhmmss.format(date);
 		return str;
 	}
 	
-	public static String getDate_yyyymmddhhmmss_all(Date date) {
+	public static synchronized String getDate_yyyymmddhhmmss_all(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyymmddhhmmss_all.format(date);
 		return str;
 	}
 	
-	public static String getDate_yyyymmddHHmm(Date date) {
+	public static synchronized String getDate_yyyymmddHHmm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyymmddHHmm.format(date);
 		return str;
 	}
 
-	public static String getDate_HHmm(Date date) {
+	public static synchronized String getDate_HHmm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 			str = formatter_HHmm.format(date);
 		return str;
 	}
 	
-	public static String getDate_HHmmss(Date date) {
+	public static synchronized String getDate_HHmmss(Date date) {
 	    String str = "";
 	    if (!Utility.isEmpty(date))
 		str = formatter_HHmmss.format(date);
@@ -202,8 +206,8 @@ public class DateUtil {
 	}
 
 	
-	public static Date getDate_yyyymmddhhmm(String strDate) {
-		Date date = new Date();
+	public static synchronized Date getDate_yyyymmddhhmm(String strDate) {
+		Date date = null;
 		try {
 			date = formatter_yyyymmddhhmm.parse(strDate);
 		} catch (Exception e) {
@@ -212,8 +216,8 @@ public class DateUtil {
 		return date;
 	}
 	
-	public static Date getDate_yyyymmddHHmm(String strDate) {
-		Date date = new Date();
+	public static synchronized Date getDate_yyyymmddHHmm(String strDate) {
+		Date date = null;
 		try {
 			date =formatter_yyyymmddHHmm.parse(strDate);
 			
@@ -223,35 +227,35 @@ public class DateUtil {
 		return date;
 	}
 	
-	public static String getDate_yyyymmdd(Date date) {
+	public static synchronized String getDate_yyyymmdd(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyymmdd.format(date);
 		return str;
 	}
 	
-	public static String getDate_mmddhhmm(Date date) {
+	public static synchronized String getDate_mmddhhmm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_mmddhhmm.format(date);
 		return str;
 	}
 	
-	public static String getDate_hhmm(Date date) {
+	public static synchronized String getDate_hhmm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_hhmm.format(date);
 		return str;
 	}
 
-	public static String getDate_ddhh(Date date) {
+	public static synchronized String getDate_ddhh(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_ddhh.format(date);
 		return str;
 	}
 
-	public static String getDate_yyyy(Date date) {
+	public static synchronized String getDate_yyyy(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_yyyy.format(date);
@@ -261,14 +265,15 @@ public class DateUtil {
 	public static String getDateStringForFlash(Date date) {
 		String str = "";
 		Calendar ca = Calendar.getInstance();
-		ca.setTime(date);
+		if (!Utility.isEmpty(date))
+			ca.setTime(date);
 		if (!Utility.isEmpty(date))
 		str = str + String.valueOf(ca.get(Calendar.YEAR))+","+String.valueOf(ca.get(Calendar.MONTH))+","+String.valueOf(ca.get(Calendar.DAY_OF_MONTH));
 		return str;
 	}
 	
 
-	public static String getDate_mm(Date date) {
+	public static synchronized String getDate_mm(Date date) {
 		String str = "";
 		if (!Utility.isEmpty(date))
 		str = formatter_mm.format(date);
@@ -282,6 +287,7 @@ public class DateUtil {
 		ca.set(Calendar.HOUR_OF_DAY, 0);
 		ca.set(Calendar.MINUTE, 0);
 		ca.set(Calendar.SECOND, 0);
+		ca.set(Calendar.MILLISECOND, 0);
 		Date date = ca.getTime();
 		return date;
 	}
@@ -308,6 +314,7 @@ public class DateUtil {
 		ca.set(Calendar.HOUR_OF_DAY, 0);
 		ca.set(Calendar.MINUTE, 0);
 		ca.set(Calendar.SECOND, 0);
+		ca.set(Calendar.MILLISECOND, 0);
 		Date date = ca.getTime();
 		return date;
 	}
@@ -517,7 +524,7 @@ public class DateUtil {
 		int weekNum = dateNum / 7;
 		int resNum = dateNum % 7;
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(from);
+		calendar.setTime(from.getTime() > to.getTime() ? to : from);
 		int num = 0;
 		for (int i = 0; i < resNum; i++) {
 			if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
@@ -574,7 +581,7 @@ public class DateUtil {
 		}
 		
 		
-		  public static Date getStrToDate(String strDate) {
+		  public static synchronized Date getStrToDate(String strDate) {
 		        Date outDate = null;
 		        try {
 		            outDate = simpleFormat.parse(strDate);
@@ -584,7 +591,7 @@ public class DateUtil {
 		        return outDate;
 		    }
 		  
-		  public static String addDate2(String date, int day)  {
+		  public static synchronized String addDate2(String date, int day)  {
 		        Calendar c = Calendar.getInstance();
 		        c.setTime(getStrToDate(date));
 		        c.add(Calendar.DATE, day);
@@ -601,7 +608,7 @@ public class DateUtil {
 			  calendar.getTime();
 			  calendar.set(Calendar.WEEK_OF_YEAR, weeknum);
 			  int nw = calendar.get(Calendar.DAY_OF_WEEK);
-			 calendar.add(Calendar.DAY_OF_MONTH,1-nw);
+			 calendar.add(Calendar.DAY_OF_MONTH,-((nw+5)%7));
 			 Date start = calendar.getTime();
 			  calendar.add(Calendar.DAY_OF_MONTH, 6);
 			  Date end = calendar.getTime();
@@ -664,7 +671,7 @@ public class DateUtil {
 			 *            周度
 			 * @return String 周的第一天的日期(yyyyMMdd)
 			 */
-			public static String getYearWeekFirstDay(int yearNum, int weekNum) {
+			public static synchronized String getYearWeekFirstDay(int yearNum, int weekNum) {
 				if (yearNum < 1900 || yearNum > 9999) {
 					throw new NullPointerException("年度必须大于等于1900年小于等于9999年");
 				}
@@ -687,7 +694,7 @@ public class DateUtil {
 			 *            周度
 			 * @return String 周的最后一天的日期(yyyyMMdd)
 			 */
-			public static String getYearWeekEndDay(int yearNum, int weekNum) {
+			public static synchronized String getYearWeekEndDay(int yearNum, int weekNum) {
 				if (yearNum < 1900 || yearNum > 9999) {
 					throw new NullPointerException("年度必须大于等于1900年小于等于9999年");
 				}
@@ -701,15 +708,15 @@ public class DateUtil {
 				return simpleFormat.format(cal.getTime());
 			}
 
-    public static String getCurDateStrMMddhhmmss() {
+    public static synchronized String getCurDateStrMMddhhmmss() {
         return DateUtil.formatter_MMddhhmmss.format(Calendar.getInstance().getTime());
     }
     
-    public static String getCurDateStrYYYYMMDD(){
+    public static synchronized String getCurDateStrYYYYMMDD(){
     	return simpleFormat.format(Calendar.getInstance().getTime());
     }
     
-    public static String getCurDateStrALL(){
+    public static synchronized String getCurDateStrALL(){
     	return DateUtil.formatter_yyyymmddhhmmss_all.format(Calendar.getInstance().getTime());
     }
       
