@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -22,7 +21,7 @@ public class DateUtilTest {
 
 	@Test
 	public void threadsFormattingAtOnceEachGetTheirOwnDate() throws Exception {
-		final List<String> wrong = new ArrayList<String>();
+		final AtomicInteger wrong = new AtomicInteger();
 		final Date[] dates = { at("2026-01-02 03:04:05.000"), at("2027-11-22 13:14:15.000") };
 		final String[] texts = { "2026-01-02 03:04:05", "2027-11-22 13:14:15" };
 		Thread[] threads = new Thread[2];
@@ -31,11 +30,8 @@ public class DateUtilTest {
 			threads[t] = new Thread(new Runnable() {
 				public void run() {
 					for (int i = 0; i < 20000; i++) {
-						String text = DateUtil.getDate_yyyymmddhhmmss_all(dates[n]);
-						if (!texts[n].equals(text)) {
-							synchronized (wrong) {
-								wrong.add(text);
-							}
+						if (!texts[n].equals(DateUtil.getDate_yyyymmddhhmmss_all(dates[n]))) {
+							wrong.incrementAndGet();
 						}
 					}
 				}
@@ -44,7 +40,7 @@ public class DateUtilTest {
 		}
 		threads[0].join();
 		threads[1].join();
-		assertEquals(new ArrayList<String>(), wrong);
+		assertEquals(0, wrong.get());
 	}
 
 	@Test

@@ -199,7 +199,7 @@ public class TransferTool {
 				if (validate(fieldvalue, fieldvalidate, fieldlength, fieldtype))
 				{
 					if (!"0".endsWith(fieldpos))
-						returnValue = returnValue.replaceAll("\\$"+fieldpos, Matcher.quoteReplacement(toSqlLiteral(fieldvalue)));
+						returnValue = returnValue.replaceAll("\\$"+fieldpos+"(?!\\d)", Matcher.quoteReplacement(toSqlLiteral(fieldvalue)));
 				}
 				else
 				{
@@ -210,7 +210,7 @@ public class TransferTool {
 			else
 			{
 				if (!"0".endsWith(fieldpos))
-					returnValue = returnValue.replaceAll("\\$"+fieldpos, Matcher.quoteReplacement(toSqlLiteral(fieldvalue)));
+					returnValue = returnValue.replaceAll("\\$"+fieldpos+"(?!\\d)", Matcher.quoteReplacement(toSqlLiteral(fieldvalue)));
 			}
 			//去掉指定位置的字符串
 			returnValue = StringUtil.toRegex(_CLEAR_STRING, returnValue, "");
@@ -309,6 +309,7 @@ public class TransferTool {
 			case '\r':
 				break;
 			default:
+				if(!bf.hasRemaining()) bf=ByteBuffer.allocate(bf.capacity()*2).put(bf.array());
 				bf.put(b);
 				break;
 			}

@@ -343,13 +343,21 @@ public class SigarUtil
 			long[] pids = SigarUtil.sigar.getProcList();
 			for ( long pid : pids )
 			{
-				ProcState prs = SigarUtil.sigar.getProcState( pid );
-				System.out.println( "process id=" + pid + ",processName="
-						+ new String( prs.getName().getBytes( "ISO-8859-1" ), "GBK" ) );
-				if ( processes.equalsIgnoreCase( prs.getName() ) )
+				try
 				{
-					returnValue = true;
-					break;
+					ProcState prs = SigarUtil.sigar.getProcState( pid );
+					System.out.println( "process id=" + pid + ",processName="
+							+ new String( prs.getName().getBytes( "ISO-8859-1" ), "GBK" ) );
+					if ( processes.equalsIgnoreCase( prs.getName() ) )
+					{
+						returnValue = true;
+						break;
+					}
+				}
+				catch ( SigarException e )
+				{
+					// 读不到状态的进程（已退出或无权限）不影响其余进程
+					_logger.error( "SigarException:" + e.getMessage() );
 				}
 			}
 		}

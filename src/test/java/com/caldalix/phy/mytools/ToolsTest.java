@@ -81,6 +81,28 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void transferToolFillsTenColumnsAndReadsLongSegments() throws Exception {
+		StringBuilder fields = new StringBuilder(), values = new StringBuilder(), line = new StringBuilder();
+		for (int i = 1; i <= 10; i++) {
+			fields.append("<field seq=\"" + i + "\"><name>f" + i + "</name><type>varchar</type><validate>none</validate><scale>0</scale><col>"
+					+ i + "</col></field>");
+			values.append(i > 1 ? ", '$" : "'$").append(i).append("'");
+			line.append(i > 1 ? " v" : "v").append(i);
+		}
+		write("rule.xml", "<definition><configuration><originaltype>txt</originaltype><separator>space</separator><replacestring></replacestring>"
+				+ "<startline>1</startline><targettype>file</targettype><insertsql>insert into t values(" + values + ");</insertsql>"
+				+ "</configuration><relationship>" + fields + "</relationship></definition>");
+		write("in.txt", line + "\n");
+		assertEquals(0, runJava(dir, new File(dir, "out.log"), TransferTool.class.getName(), "rule.xml", "in.txt", "out.sql"));
+		assertEquals("insert into t values('v1', 'v2', 'v3', 'v4', 'v5', 'v6', 'v7', 'v8', 'v9', 'v10');\n", read(new File(dir, "out.sql")));
+		// a segment past the 4 KB cache, then a tab-separated one
+		String longSegment = new String(new char[5000]).replace('\0', 'x');
+		TransferTool reader = new TransferTool(write("long.txt", longSegment + "\tend\n"));
+		assertEquals(longSegment + "end", reader.readLine());
+		reader.close();
+	}
+
+	@Test
 	public void transferToolInsertsCsvIntoTheTargetDatabase() throws Exception {
 		Connection db = database();
 		db.createStatement().executeUpdate("delete from kd_tmp where room_id in (7202, 7203)");

@@ -31,6 +31,7 @@ public class HhmuSocketServer implements Runnable {
 		    	while (true) {
 		    		String returnStr = "";
 					client = server.accept();
+					try {
 					client.setKeepAlive(true);
 					BufferedReader in=new BufferedReader(new InputStreamReader(client.getInputStream()));
 					PrintWriter out=new PrintWriter(client.getOutputStream());
@@ -40,7 +41,11 @@ public class HhmuSocketServer implements Runnable {
 					out.println(returnStr);
 					out.flush();
 				    _logger.info(DateUtil.getCurDateStrALL() + ",send["+reciverInfo+"],ip["+client.getInetAddress().getHostAddress()+"]");
-					client.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					} finally {
+						client.close();
+					}
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();

@@ -1,5 +1,6 @@
 package com.caldalix.phy.mytools.gametools;
 
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,7 +15,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 /**
- * 按请求行 add,IP 或 del,IP 增删 iptables 的 DROP 规则，回复所执行的命令及其返回值
+ * 按本机的请求行 add,IP 或 del,IP 增删 iptables 的 DROP 规则，回复所执行的命令及其返回值
  */
 public class MuIptablesServerHandler extends SimpleChannelUpstreamHandler {
 	private static final Logger _logger = LogManager.getLogger(MuIptablesServerHandler.class);
@@ -23,6 +24,12 @@ public class MuIptablesServerHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
 		StringBuilder reply = new StringBuilder();
+		// 规则以root权限改动防火墙，只接受本机的请求
+		if (!((InetSocketAddress) e.getRemoteAddress()).getAddress().isLoopbackAddress()) {
+			_logger.error("request from " + e.getRemoteAddress() + " is refused.");
+			e.getChannel().write(ChannelBuffers.copiedBuffer("error: only loopback requests may change the rules\n", CharsetUtil.UTF_8));
+			return;
+		}
 		for (String line : ((ChannelBuffer) e.getMessage()).toString(CharsetUtil.UTF_8).split("\r?\n")) {
 			Matcher matcher = _REQUEST.matcher(line.trim());
 			if (!matcher.matches()) {

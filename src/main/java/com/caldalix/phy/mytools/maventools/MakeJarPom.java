@@ -35,7 +35,7 @@ public class MakeJarPom {
 	
 	private static String getUploadBat(String groupId, String jarName, String pomName){
 		
-		return "mvn deploy:deploy-file -Durl=scpexe://repo.example:5022/opt/sonatype-work/nexus/storage/" +
+		return "call mvn deploy:deploy-file -Durl=scpexe://repo.example:5022/opt/sonatype-work/nexus/storage/" +
 			groupId +" -DrepositoryId=verktey.repo -Dfile="+ jarName +" -DpomFile="+ pomName ;
 	}
 	private static String getUploadBat(String groupId, String jarName, String pomName, String serverURL, String repositoryId){

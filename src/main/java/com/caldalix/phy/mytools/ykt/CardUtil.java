@@ -48,6 +48,9 @@ public class CardUtil
 
 			if ( _DllCardInterface.getRetValAsInt() > 0 )
 				returnValue = true;
+
+			sumValue.dispose();
+			_DllCardInterface.dispose();
 		}
 		catch ( NativeException e )
 		{
@@ -78,6 +81,8 @@ public class CardUtil
 
 			if ( _DllCardInterface.getRetValAsInt() == 0 )
 				returnValue = true;
+
+			_DllCardInterface.dispose();
 		}
 		catch ( NativeException e )
 		{

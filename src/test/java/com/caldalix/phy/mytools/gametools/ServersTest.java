@@ -4,11 +4,19 @@ import static com.caldalix.phy.mytools.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.caldalix.phy.mytools.fileserver.HttpStaticFileServer;
@@ -24,6 +32,10 @@ public class ServersTest {
 		int port = freePort();
 		HhmuSocketServer.main(new String[] { String.valueOf(port) });
 		waitForPort(port);
+		// a client that resets its connection ends only its own
+		Socket reset = new Socket("127.0.0.1", port);
+		reset.setSoLinger(true, 0);
+		reset.close();
 		assertEquals("send[hello]\n<EOF>", exchange(port, "hello\n", "never"));
 	}
 
@@ -49,10 +61,28 @@ public class ServersTest {
 			assertEquals("iptables -I INPUT -s 10.9.8.7 -j DROP exitValue=0\n", exchange(port, "add,10.9.8.7\n", "\n"));
 			assertEquals("iptables -D INPUT -s 10.9.8.7 -j DROP exitValue=0\n", exchange(port, "del,10.9.8.7\n", "\n"));
 			assertTrue(exchange(port, "add,10.9.8.7 -j ACCEPT\n", "\n").startsWith("error"));
+			// a request that comes from another address changes nothing
+			Socket remote = new Socket(siteAddress(), port);
+			remote.getOutputStream().write("add,10.9.8.6\n".getBytes());
+			assertTrue(new BufferedReader(new InputStreamReader(remote.getInputStream())).readLine().startsWith("error"));
+			remote.close();
 			assertEquals("-I INPUT -s 10.9.8.7 -j DROP\n-D INPUT -s 10.9.8.7 -j DROP\n", read(rules));
 		} finally {
 			p.destroy();
 		}
+	}
+
+	/** an address of this machine that is not the loopback one */
+	private static InetAddress siteAddress() throws Exception {
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					return address;
+				}
+			}
+		}
+		Assume.assumeTrue("no address but the loopback one", false);
+		return null;
 	}
 
 	@Test
