@@ -1,13 +1,15 @@
 /*
  * Stand-in for the server that ClientByMina sends to (a third-party server, not to be had here).
  * Usage: MinaReceiver <port>
- * A MINA acceptor with ObjectSerializationCodecFactory that prints the body of each MinaMessage it receives.
+ * A MINA acceptor with ObjectSerializationCodecFactory that prints the body of each MinaMessage it receives,
+ * answers it with the text "received <body>" and closes the session.
  */
 package standin;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
@@ -33,6 +35,7 @@ public class MinaReceiver {
 			public void messageReceived(IoSession session, Object message) {
 				if (message instanceof MinaMessage) {
 					System.out.println("received MinaMessage [" + new String(((MinaMessage) message).getMsgBody()) + "]");
+					session.write("received " + new String(((MinaMessage) message).getMsgBody())).addListener(IoFutureListener.CLOSE);
 				} else {
 					System.out.println("received " + message);
 				}

@@ -33,13 +33,17 @@ public class ClientByMina {
     } catch (ConfigurationException e) {
       log.error(e);
     }
-    ConnectFuture cf = connector.connect(new InetSocketAddress(host, port));// 建立连接
-    cf.awaitUninterruptibly();// 等待连接创建完成
+    try {
+      ConnectFuture cf = connector.connect(new InetSocketAddress(host, port));// 建立连接
+      cf.awaitUninterruptibly();// 等待连接创建完成
     
-    String message = "0014100010000000000000000100301              80101                 000000008201647190000000000000000000000000100000000000000000000000000000000";
-    MinaMessage msg = new MinaMessage(message.getBytes());
+      String message = "0014100010000000000000000100301              80101                 000000008201647190000000000000000000000000100000000000000000000000000000000";
+      MinaMessage msg = new MinaMessage(message.getBytes());
     
-    cf.getSession().write(msg);
-    connector.dispose();
+      cf.getSession().write(msg);
+      cf.getSession().getCloseFuture().awaitUninterruptibly();// 等待回复，直到读超时或对方断开
+    } finally {
+      connector.dispose();
+    }
   }
 }

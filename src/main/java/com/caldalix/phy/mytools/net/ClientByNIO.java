@@ -1,6 +1,7 @@
 package com.caldalix.phy.mytools.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -44,14 +45,16 @@ public class ClientByNIO {
    */
   public String send(String host, int port, String message) {
     String returnValue = "";
+    Selector selector = null;
+    SocketChannel aSocketChannel = null;
     try {
-      Selector selector = Selector.open();
+      selector = Selector.open();
       SocketAddress address = new InetSocketAddress(host, port);
-      SocketChannel aSocketChannel = SocketChannel.open(address);
+      aSocketChannel = SocketChannel.open(address);
       aSocketChannel.configureBlocking(false);
       aSocketChannel.register(selector, SelectionKey.OP_READ);
-      ByteBuffer sendbuffer = ByteBuffer.allocate(message.length());
-      ByteBuffer readBuffer = ByteBuffer.allocate(message.length());
+      ByteBuffer sendbuffer = ByteBuffer.allocate(message.getBytes().length);
+      ByteBuffer readBuffer = ByteBuffer.allocate(1024);
       sendbuffer.put(message.getBytes());
       sendbuffer.flip();
       aSocketChannel.write(sendbuffer);
@@ -66,11 +69,13 @@ public class ClientByNIO {
             SocketChannel sc = (SocketChannel) key.channel();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             readBuffer.clear();
-            while (sc.read(readBuffer) > 0) {
+            int readResult;
+            while ((readResult = sc.read(readBuffer)) > 0) {
               bos.write(readBuffer.array(), 0, readBuffer.position());
               readBuffer.clear();
             }
-            if (bos.size() > 0) {
+            // 对方未回复就关闭连接时，同样结束
+            if (bos.size() > 0 || readResult < 0) {
               byte[] bytes = bos.toByteArray();
               returnValue = new String(bytes);
               aSocketChannel.close();
@@ -84,6 +89,17 @@ public class ClientByNIO {
     catch (Exception e) {
       _logger.error(e);
       e.printStackTrace();
+    }
+    finally {
+      try {
+        if (selector != null)
+          selector.close();
+        if (aSocketChannel != null)
+          aSocketChannel.close();
+      }
+      catch (IOException e) {
+        _logger.error(e);
+      }
     }
     return returnValue;
   }

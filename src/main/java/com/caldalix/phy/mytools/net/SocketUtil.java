@@ -49,7 +49,7 @@ public class SocketUtil
 				if(lastContentLength > 0)
 				{
 					char[] charArray = new char[lastContentLength-1];
-					int result_follow = br.read(charArray);
+					int result_follow = readFully(br, charArray);
 					returnValue = new String(charArray, 0, result_follow);
 					
 					_logger.info("total revceived data is - [" + returnValue + "]");
@@ -105,7 +105,7 @@ public class SocketUtil
 		
 		//read data length
 		char[] charHeadArray = new char[headLength];
-		int result_follow = br.read(charHeadArray);
+		int result_follow = readFully(br, charHeadArray);
 		String headString = new String(charHeadArray, 0, result_follow);
 		
 		_logger.info("recv total headBuffer string - [" + headString + "]");
@@ -121,7 +121,7 @@ public class SocketUtil
 		{
 			//read data
 			char[] contentArray = new char[lastContentLength];
-			result_follow = br.read(contentArray);
+			result_follow = readFully(br, contentArray);
 			returnValue = new String(contentArray, 0, result_follow);
 			
 			_logger.info("total revceived data is - [" + returnValue + "]");
@@ -129,5 +129,23 @@ public class SocketUtil
 		
 		return returnValue;
 		
+	}
+	
+	/**
+	 * 分段到达的数据读满数组，流结束时停止
+	 * @param br 报文流
+	 * @param charArray 要读满的数组
+	 * @return 读到的字符数
+	 * @throws IOException
+	 */
+	private static int readFully(BufferedReader br, char[] charArray) throws IOException
+	{
+		int total = 0;
+		int readResult = 0;
+		while(total < charArray.length && -1 != (readResult = br.read(charArray, total, charArray.length - total)))
+		{
+			total += readResult;
+		}
+		return total;
 	}
 }

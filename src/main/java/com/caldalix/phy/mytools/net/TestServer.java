@@ -1,7 +1,9 @@
 package com.caldalix.phy.mytools.net;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -134,6 +136,8 @@ public class TestServer {
 
 			System.out.println("The server is waiting your input...");
 
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
 			while (true) {
 
 				out = new PrintWriter(socket.getOutputStream());
@@ -142,24 +146,37 @@ public class TestServer {
 
 				char[] charArray = new char[1024];
 
+				int length = in.read(charArray);
+				if (length == -1)
+					throw new EOFException("client closed.");
+				line = new String(charArray, 0, length);
+
 				System.out.println("you input is : " + line);
 
 				String output = ":i2:81:s2:26:s4:1000:s0::s0::i1:0:s1:1:s8:\u00d5\u00ca\u00bb\u00a7\u00b4\u00e6\u00d4\u00da:s32:53e54c91d21904d48e6b29bb3e6cc161";
-				out.println(output.getBytes());
+				out.println(output);
+				out.flush();
 			}
 
 		} catch (Exception e) {
 			String output = ":i2:81:s2:26:s4:1000:s0::s0::i1:0:s1:1:s8:\u00d5\u00ca\u00bb\u00a7\u00b4\u00e6\u00d4\u00da:s32:53e54c91d21904d48e6b29bb3e6cc161";
-			out.println(output);
-			out.flush();
+			if (out != null) {
+				out.println(output);
+				out.flush();
+			}
+			// 端口未能打开时不再重试
+			boolean listening = ss != null && !ss.isClosed();
 			try {
-				socket.close();
-				ss.close();
+				if (socket != null)
+					socket.close();
+				if (ss != null)
+					ss.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			createSocket(port);
+			if (listening)
+				createSocket(port);
 		}
 	}
 }

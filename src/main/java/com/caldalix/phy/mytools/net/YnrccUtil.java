@@ -109,7 +109,7 @@ public class YnrccUtil {
 		case 1:
 			returnValue+=getTradeType(tradeType)+"|";//消息类型码 4
 			returnValue+=bankAccount+"|";//卡号
-			returnValue+=getTradeCode(tradeType);//交易处理码
+			returnValue+=getTradeCode(tradeType)+"|";//交易处理码
 			returnValue+=StringUtils.leftPad(tradeAmount, 12, "0")+"|";//实时帐户发生额
 			returnValue+=tradeTime+"|";
 			returnValue+=tradeSerial+"|";

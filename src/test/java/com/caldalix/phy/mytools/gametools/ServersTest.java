@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -113,5 +115,27 @@ public class ServersTest {
 		t.start();
 		waitForPort(port);
 		assertEquals(":i2:42:s8:00000000:s4:1000:s0::s0::i1:0:s1:1:s0:", exchange(port, "hello", ":s0:$"));
+		// the blocking server of the constructor answers each read as well
+		final int blocking = freePort();
+		Thread b = new Thread(new Runnable() {
+			public void run() {
+				new TestServer(blocking);
+			}
+		});
+		b.setDaemon(true);
+		b.start();
+		String reply = null;
+		for (int i = 0; i < 100 && reply == null; i++) {
+			try {
+				reply = exchange(blocking, "hello", "cc161\r?\n");
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(reply, reply.startsWith(":i2:81:s2:26:s4:1000:"));
+		// a port in use ends it
+		ServerSocket busy = new ServerSocket(0);
+		new TestServer(busy.getLocalPort());
+		busy.close();
 	}
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.junit.Test;
@@ -41,6 +46,22 @@ public class BankCardTest {
 	}
 
 	@Test
+	public void bankAnswerArrivingInPiecesIsReadWhole() throws Exception {
+		Reader trickle = new FilterReader(new StringReader(String.format("%-46s", "xx0056") + "0110000ok!")) {
+			@Override
+			public int read(char[] c, int off, int len) throws IOException {
+				return super.read(c, off, Math.min(len, 3));
+			}
+
+			@Override
+			public boolean ready() {
+				return false;
+			}
+		};
+		assertEquals("0110000ok!", SocketUtil.getYnrccStringForYNCS(new BufferedReader(trickle), 46));
+	}
+
+	@Test
 	public void ynrccUtilPrintsTheBitmapMacAndRequest() throws Exception {
 		String out = captureOut(new Runnable() {
 			public void run() {
@@ -53,6 +74,8 @@ public class BankCardTest {
 		});
 		assertTrue(out.startsWith("0:[f2],byteValue:-14\n1:[3a],"));
 		assertTrue(out.matches("(?s).*\nkey=\\[[0-9A-F]{16}\\],mac=\\[[0-9A-F]{16}\\]\n.*"));
+		// each field of the MAC input stands apart
+		assertTrue(YnrccUtil.getMacString(1, "6222", "100", "T", "S", "D", "100").matches("\\d{4}\\|6222\\|\\d{6}\\|000000000100\\|T\\|.*"));
 		// variable fields carry their length and their value
 		assertTrue(out.contains("166222000000000001"));
 		// the last bitmap byte comes from the odd-length hex "1"
@@ -82,8 +105,18 @@ public class BankCardTest {
 		Process p = startJava(new File("."), null, received, "standin.MinaReceiver", "8193");
 		try {
 			waitForPort(8193);
-			ClientByMina.main(new String[0]);
+			String out = captureOut(new Runnable() {
+				public void run() {
+					try {
+						ClientByMina.main(new String[0]);
+					} catch (IOException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
 			assertTrue(waitForText(received, "received").contains("received MinaMessage [0014100010000000000000000100301 "));
+			// the client stays for the answer
+			assertTrue(out, out.contains("批复:received 0014100010000000000000000100301 "));
 		} finally {
 			p.destroy();
 			received.delete();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -120,6 +121,28 @@ public class GatewaysTest {
 		assertTrue(signedReply(aled, refund("7101", "900")).contains(":i3:409:s12:存款余额不足:"));
 		assertEquals("0000450", aledBalance("7101"));
 		assertTrue(signedReply(aled, query("1005", "7101")).contains(":s4:0000:s14:ksmbcc指令错误:"));
+	}
+
+	@Test(timeout = 20000)
+	public void nioClientEndsWhenTheServerClosesAndCarriesWideText() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		daemon(new Runnable() {
+			public void run() {
+				try {
+					// the first client is left without an answer, the second gets back what it sent
+					server.accept().close();
+					Socket s = server.accept();
+					byte[] buffer = new byte[100];
+					s.getOutputStream().write(buffer, 0, s.getInputStream().read(buffer));
+					s.close();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		assertEquals("", ClientByNIO.getInstance().send("127.0.0.1", server.getLocalPort(), "0001"));
+		assertEquals("余额查询", ClientByNIO.getInstance().send("127.0.0.1", server.getLocalPort(), "余额查询"));
+		server.close();
 	}
 
 	@Test
