@@ -1,6 +1,7 @@
 package com.caldalix.phy.mytools.net;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class KsmbccUtil {
 		String returnValue = "";
 		
 		try {
-			String[] temp = singleFeedback.split(":");
+			String[] temp = singleFeedback.split(":", 2);
 			if (temp.length == 2) {
 				returnValue = ":" + temp[0] + temp[1].getBytes("GBK").length + ":" + temp[1];
 			} else {
@@ -134,10 +135,18 @@ public class KsmbccUtil {
 				}
 				
 				if (follow > 0) {
-					char[] charArray = new char[follow-1];
-					int result_follow = br.read(charArray);
+					// 长度按GBK字节计，逐字读到够数为止
+					StringBuffer followBuffer = new StringBuffer();
+					int followBytes = 1;
+					while (followBytes < follow && -1 != (readResult = br.read())) {
+						followBuffer.append((char)readResult);
+						followBytes += String.valueOf((char)readResult).getBytes("GBK").length;
+					}
+					if (followBytes < follow) {
+						throw new EOFException("ksmbcc data ends after " + followBytes + " of " + follow + " bytes.");
+					}
 					
-					String followString = new String(charArray, 0, result_follow);
+					String followString = followBuffer.toString();
 											
 					totalBuffer.append(followString);
 

@@ -96,12 +96,14 @@ public class ServerForAled3 implements Server.Service {
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader in = new BufferedReader(new InputStreamReader(input));
 		boolean done = false;
 		while (!done) {
 			if (_DEBUG) {
-				done = cmdByManual(input, output);
+				done = cmdByManual(in, output);
 			} else {
-				cmdByAuto(input, output);
+				done = cmdByAuto(in, output);
 			}
 		}
 		output.close();
@@ -113,16 +115,18 @@ public class ServerForAled3 implements Server.Service {
 	 * 
 	 * @param input
 	 * @param output
+	 * @return true：ksmbcc断开连接，停止处理
 	 * @throws IOException
 	 */
-	private void cmdByAuto(InputStream input, OutputStream output) throws IOException {
+	private boolean cmdByAuto(BufferedReader in, OutputStream output) throws IOException {
 		String thirdResponseString = "";
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(input));
 		PrintWriter out = new PrintWriter(output);
 
-		ArrayList<String> arrayKsmbccInput = KsmbccUtil.getKsmbccInput(in
-				.readLine());
+		String cmdLine = in.readLine();
+		if (cmdLine == null)
+			return true;
+		ArrayList<String> arrayKsmbccInput = KsmbccUtil.getKsmbccInput(cmdLine);
 		// 充值申请
 		if ("1000"
 				.equals(arrayKsmbccInput.get(5))) {
@@ -330,7 +334,7 @@ public class ServerForAled3 implements Server.Service {
 		}
 		out.flush();
 		_logger.debug("response from third:" + thirdResponseString);
-
+		return false;
 	}
 
 	/**
@@ -341,17 +345,15 @@ public class ServerForAled3 implements Server.Service {
 	 * @return false：继续处理，true：停止处理
 	 * @throws IOException
 	 */
-	private boolean cmdByManual(InputStream input, OutputStream output)
+	private boolean cmdByManual(BufferedReader in, OutputStream output)
 			throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(input));
-		_logger.debug("gateway input:" + in.readLine());
-
 		PrintWriter out = new PrintWriter(output);
 		out.print(">cmd: TradeCode,RoomName,YktAccount,TermId,amount\n  quit to close.");
 		out.flush();
 
 		boolean returnValue = false;
 		String cmdLine = in.readLine();
+		_logger.debug("gateway input:" + cmdLine);
 		String responseString = "";
 		if (cmdLine == null) {
 			returnValue = true;

@@ -32,7 +32,7 @@ public class ServerForCgdzByDll implements Server.Service {
 	private static String _CgdzDatabaseServerUsername;
 	private static String _CgdzDatabaseServerPassword;
 
-	// 数据库连接，断开时在 cmdByAuto 中重新建立。
+	// 数据库连接，未建立或断开时在 cmdByAuto 中重新建立。
 	private Connection _conn;	
 	
 	@Override
@@ -60,12 +60,14 @@ public class ServerForCgdzByDll implements Server.Service {
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 		while (!done) {
 			if (_DEBUG) {
-				done = cmdByManual(in, out);			
+				done = cmdByManual(br, out);			
 			} else {
-				done = cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 		out.close();
@@ -81,10 +83,9 @@ public class ServerForCgdzByDll implements Server.Service {
 	 * @return boolean <code>true</code> - 程序异常, 需要退出程序。
 	 *                 <code>false</code> - 成功，继续读取第三方命令。
 	 */
-	private boolean cmdByAuto(InputStream in, OutputStream out) {
+	private boolean cmdByAuto(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = KsmbccUtil.getKsmbccData(br);
 			PrintWriter pw = new PrintWriter(out);
 			if (cmdLine == null){
@@ -101,7 +102,7 @@ public class ServerForCgdzByDll implements Server.Service {
 				if (arrayKsmbccInput.size() > 5){
 					String thirdResponse[] = new String[2]; 
 					// 进入各命令的功能代码。	
-					if(_conn.isClosed()){
+					if(_conn == null || _conn.isClosed()){
 						_conn = DriverManager.getConnection(_CgdzDatabaseServerURL, _CgdzDatabaseServerUsername,
 								_CgdzDatabaseServerPassword);						
 					}
@@ -247,10 +248,9 @@ public class ServerForCgdzByDll implements Server.Service {
 	 * @return boolean <code>true</code> - quit或连接断开，结束。
 	 *                 <code>false</code> - 继续读取命令。
 	 */
-	private boolean cmdByManual(InputStream in, OutputStream out) {
+	private boolean cmdByManual(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = br.readLine();
 			_logger.debug("gateway input:" + cmdLine);
 			PrintWriter pw = new PrintWriter(out);

@@ -57,13 +57,15 @@ public class ServerForCityHot implements Server.Service {
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 		while (!done) {
 			// 测试能不能连接第三方
 			if (_DEBUG) {
-				done = cmdByManual(in, out);
+				done = cmdByManual(br, out);
 			} else {
-				done = cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 		out.close();
@@ -76,11 +78,10 @@ public class ServerForCityHot implements Server.Service {
 	 * 输入参数 ：@param out
 	 * 输入参数 ：@return 是否跳出循环 true结束
 	 */
-	private boolean cmdByAuto(InputStream in, OutputStream out) {
+	private boolean cmdByAuto(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
 			// 取得inputStream
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = KsmbccUtil.getKsmbccData(br);
 			PrintWriter pw = new PrintWriter(out);
 
@@ -199,11 +200,10 @@ public class ServerForCityHot implements Server.Service {
 	 * 输入参数 ：@param out
 	 * 输入参数 ：@return 是否跳出循环 true结束
 	 */
-	private boolean cmdByManual(InputStream in, OutputStream out) {
+	private boolean cmdByManual(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
 			// 取得inputStream
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = br.readLine();
 			_logger.debug("gateway input:" + cmdLine);
 			PrintWriter pw = new PrintWriter(out);
@@ -248,6 +248,7 @@ public class ServerForCityHot implements Server.Service {
 				}
 			}
 		} catch (IOException e) {
+			returnValue = true;
 			e.printStackTrace();
 			_logger.error("manual testing: read data  error.");
 		} catch (Exception e) {

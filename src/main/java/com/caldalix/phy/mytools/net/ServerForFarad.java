@@ -47,23 +47,24 @@ public class ServerForFarad implements Server.Service {
 				_FaradDatabaseServerURL = _Config.getString("FaradServerURL", "127.0.0.1");
 				_FaradDatabaseServerUsername = _Config.getString("FaradUserName", "UserName");
 				_FaradDatabaseServerPassword = _Config.getString("FaradPassword", "Password");
-				Class.forName(_FaradDatabaseServerDriver);
-				_conn = DriverManager.getConnection(_FaradDatabaseServerURL, _FaradDatabaseServerUsername, _FaradDatabaseServerPassword);
-
 				this._DEBUG = _Config.getBoolean("debug", false);
 				this._DEBUG_THIRD_RESPONSE = _Config.getBoolean("debug_third_response", false);
+				Class.forName(_FaradDatabaseServerDriver);
+				_conn = DriverManager.getConnection(_FaradDatabaseServerURL, _FaradDatabaseServerUsername, _FaradDatabaseServerPassword);
 			} catch (Exception e) {
 				_logger.error(e);
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 		while (!done) {
 			// 测试能不能连接第三方
 			if (_DEBUG) {
-				done = cmdByManual(in, out);
+				done = cmdByManual(br, out);
 			} else {
-				done = cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 		out.close();
@@ -76,11 +77,10 @@ public class ServerForFarad implements Server.Service {
 	 * 输入参数 ：@param out
 	 * 输入参数 ：@return 是否跳出循环 true结束
 	 */
-	private boolean cmdByAuto(InputStream in, OutputStream out) {
+	private boolean cmdByAuto(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
 			// 取得inputStream
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = KsmbccUtil.getKsmbccData(br);
 			PrintWriter pw = new PrintWriter(out);
 
@@ -95,7 +95,7 @@ public class ServerForFarad implements Server.Service {
 
 				if (arrayKsmbccInput.size() > 5) {
 					String[] thirdResponse = new String[2];
-					if (this._conn.isClosed()) {
+					if (this._conn == null || this._conn.isClosed()) {
 						this._conn = DriverManager.getConnection(this._FaradDatabaseServerURL, this._FaradDatabaseServerUsername, this._FaradDatabaseServerPassword);
 					}
 
@@ -216,11 +216,10 @@ public class ServerForFarad implements Server.Service {
 	 * 输入参数 ：@param out
 	 * 输入参数 ：@return 是否跳出循环 true结束
 	 */
-	private boolean cmdByManual(InputStream in, OutputStream out) {
+	private boolean cmdByManual(BufferedReader br, OutputStream out) {
 		boolean returnValue = false;
 		try {
 			// 取得inputStream
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = br.readLine();
 			_logger.debug("gateway input:" + cmdLine);
 			PrintWriter pw = new PrintWriter(out);

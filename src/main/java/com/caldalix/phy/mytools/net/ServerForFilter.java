@@ -19,17 +19,19 @@ public class ServerForFilter implements Server.Service {
 	@Override
 	public void serve(InputStream in, OutputStream out) throws IOException
 	{
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 		_DEBUG = true;
 		while (!done)
 		{
 			if (_DEBUG)
 			{
-				done = cmdByManual(in, out);
+				done = cmdByManual(br, out);
 			}
 			else
 			{
-				done = cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 
@@ -61,11 +63,10 @@ public class ServerForFilter implements Server.Service {
 		return returnValue;
 	}
 	
-	private boolean cmdByAuto(InputStream in, OutputStream out) throws IOException
+	private boolean cmdByAuto(BufferedReader br, OutputStream out) throws IOException
 	{
 		boolean returnValue = false;
 		String thirdResponseString = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		PrintWriter pw = new PrintWriter(out);
 		
 		String receiveString = br.readLine(); //收到的形如：add,1.1.1.1
@@ -75,15 +76,14 @@ public class ServerForFilter implements Server.Service {
 		return returnValue;
 	}
 	
-	private boolean cmdByManual(InputStream in, OutputStream out) throws IOException
+	private boolean cmdByManual(BufferedReader br, OutputStream out) throws IOException
 	{
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		_logger.debug("gateway input:" + br.readLine());
 		PrintWriter pw = new PrintWriter(out);
 		pw.print(">cmd: add/del/hac,192.168.1.1 \n  quit to close.");
 		pw.flush();
 		boolean returnValue = false;
 		String cmdLine = br.readLine();
+		_logger.debug("gateway input:" + cmdLine);
 		String responseString = "";
 		if (cmdLine == null)
 		{

@@ -65,17 +65,19 @@ public class ServerForJJLink implements Server.Service
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 
 		while (!done)
 		{
 			if (_DEBUG)
 			{
-				done = cmdByManual(in, out);
+				done = cmdByManual(br, out);
 			}
 			else
 			{
-				done = cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 
@@ -89,12 +91,11 @@ public class ServerForJJLink implements Server.Service
 	 * @param out 结果流
 	 * @return 是否中断服务
 	 */
-	private boolean cmdByAuto(InputStream in, OutputStream out)
+	private boolean cmdByAuto(BufferedReader br, OutputStream out)
 	{
 		boolean returnValue = false;
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = KsmbccUtil.getKsmbccData(br);
 			PrintWriter pw = new PrintWriter(out);
 			
@@ -236,13 +237,12 @@ public class ServerForJJLink implements Server.Service
 	 * @param out 提示信息
 	 * @return 是否中断服务
 	 */
-	private boolean cmdByManual(InputStream in, OutputStream out)
+	private boolean cmdByManual(BufferedReader br, OutputStream out)
 	{
 
 		boolean returnValue = false;
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = br.readLine();
 			_logger.debug("gateway input:" + cmdLine);
 			PrintWriter pw = new PrintWriter(out);

@@ -62,17 +62,19 @@ public class ServerICBCatSICAU implements Server.Service
 			}
 		}
 
+		// 一个连接只用一个BufferedReader，预读的数据留给下一条命令
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		boolean done = false;
 
 		while (!done)
 		{
 			if (_DEBUG)
 			{
-				done = cmdByManual(in, out);
+				done = cmdByManual(br, out);
 			}
 			else
 			{
-				cmdByAuto(in, out);
+				done = cmdByAuto(br, out);
 			}
 		}
 
@@ -84,15 +86,18 @@ public class ServerICBCatSICAU implements Server.Service
 	 * 自动处理消息
 	 * @param in ksmbcc流
 	 * @param out 结果流
+	 * @return 是否跳出循环 true结束（ksmbcc断开连接）
 	 * @throws IOException 
 	 */
-	private void cmdByAuto(InputStream in, OutputStream out) throws IOException
+	private boolean cmdByAuto(BufferedReader br, OutputStream out) throws IOException
 	{
 		String thirdResponseString = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		PrintWriter pw = new PrintWriter(out);
 		
-		ArrayList arrayKsmbccInput = KsmbccUtil.getKsmbccInput(br.readLine());
+		String cmdLine = br.readLine();
+		if (cmdLine == null)
+			return true;
+		ArrayList arrayKsmbccInput = KsmbccUtil.getKsmbccInput(cmdLine);
 		if("1000".equals(arrayKsmbccInput.get(5)))
 		{
 			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
@@ -112,7 +117,7 @@ public class ServerICBCatSICAU implements Server.Service
 		{
 			//TODO: 错误；警告
 			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
-			return;
+			return false;
 		}
 		
 		// 商户代码、操作类型、帐号、工行返回
@@ -127,6 +132,7 @@ public class ServerICBCatSICAU implements Server.Service
 		pw.flush();
 		
 		_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+		return false;
 	}
 	
 	/**
@@ -135,13 +141,12 @@ public class ServerICBCatSICAU implements Server.Service
 	 * @param out 提示信息
 	 * @return 是否跳出循环 true结束
 	 */
-	private boolean cmdByManual(InputStream in, OutputStream out)
+	private boolean cmdByManual(BufferedReader br, OutputStream out)
 	{
 
 		boolean returnValue = false;
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String cmdLine = br.readLine();
 			_logger.debug("gateway input:" + cmdLine);
 			PrintWriter pw = new PrintWriter(out);

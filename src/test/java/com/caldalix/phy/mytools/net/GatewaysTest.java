@@ -2,15 +2,18 @@ package com.caldalix.phy.mytools.net;
 
 import static com.caldalix.phy.mytools.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -174,7 +177,7 @@ public class GatewaysTest {
 		try {
 			waitForPort(manualJJLinkGateway);
 			waitForPort(manualJJLink);
-			assertTrue(exchange(manualAled, "hi\n0002,7102,20077310,8868,100\n", "quit to close.").startsWith(">cmd: TradeCode,RoomName"));
+			assertTrue(exchange(manualAled, "0002,7102,20077310,8868,100\n", "quit to close.").startsWith(">cmd: TradeCode,RoomName"));
 			waitForText(out, "response from third:");
 			assertEquals("0000100", aledBalance("7102"));
 			exchange(manualCityHot, "U1001,100\n", "quit to close.");
@@ -182,6 +185,12 @@ public class GatewaysTest {
 			exchange(manualCityHot, "U1001,0\n", "quit to close.");
 			assertTrue(waitForText(out, ",msg:").contains("account:U1001,msg:充值成功,Balance:11.0"));
 			assertTrue(exchange(manualCityHot, "quit\n", "never").endsWith("<EOF>"));
+			// a connection that breaks ends its session once
+			Socket reset = new Socket("127.0.0.1", manualCityHot);
+			reset.setSoLinger(true, 0);
+			reset.close();
+			Thread.sleep(500);
+			assertEquals(1, read(out).split("read data  error", -1).length - 1);
 			// Cgdz, Farad, ICBC and JJLink: 0 queries, another amount pays; the client leaving ends each connection
 			exchange(manualCgdz, "7103,0\n", "quit to close.");
 			assertTrue(waitForText(out, "account:7103,status:1000").contains("account:7103,status:1000,Balance:7.5,msg:EastB1103,"));
@@ -279,12 +288,12 @@ public class GatewaysTest {
 		String out = captureOut(new Runnable() {
 			public void run() {
 				try {
-					// one connection: each prompt comes once the command before it is handled
+					// one connection, commands written at once: a prompt before each, none lost
 					Socket s = new Socket("127.0.0.1", filter);
 					s.setSoTimeout(10000);
 					DataInputStream in = new DataInputStream(s.getInputStream());
-					for (String command : new String[] { "add,10.1.2.3", "del,10.1.2.3", "quit" }) {
-						s.getOutputStream().write(("hello\n" + command + "\n").getBytes());
+					s.getOutputStream().write("add,10.1.2.3\ndel,10.1.2.3\nquit\n".getBytes());
+					for (int i = 0; i < 3; i++) {
 						byte[] prompt = new byte[47];
 						in.readFully(prompt);
 						assertEquals(">cmd: add/del/hac,192.168.1.1 \n  quit to close.", new String(prompt));
@@ -301,8 +310,54 @@ public class GatewaysTest {
 	}
 
 	@Test
+	public void eachPacketOfAConnectionIsAnswered() throws Exception {
+		StringWriter log = captureLog();
+		// two queries written at once, with a name of GBK characters, to each gateway
+		String twoReplies = ":s32:[0-9a-f]{32}[\\s\\S]*:s32:[0-9a-f]{32}";
+		int[] ports = { aled, cgdz, farad, cityHot, icbc };
+		String[] accounts = { "7101", "7101", "T7001", "U1001", "6222000000000001" };
+		for (int i = 0; i < ports.length; i++) {
+			String packet = ksmbcc("s:8", "s:1000", "s:" + accounts[i], "s:20077310", "s:王小明", "s:8868", "i:0", "s:") + "\n";
+			assertEquals(accounts[i], 3, exchange(ports[i], packet + packet, twoReplies).split(":s32:").length);
+		}
+		String refund = refund("J1", "250") + "\n";
+		assertEquals(3, exchange(jjlink, refund + refund, twoReplies).split(":s32:").length);
+		// a client leaving ends its session without an error
+		Thread.sleep(500);
+		assertFalse(log.toString(), log.toString().contains("connection ended"));
+	}
+
+	@Test
+	public void cgdzConnectsOnceItsDatabaseIsThere() throws Exception {
+		File dir = Files.createTempDirectory("cgdz").toFile();
+		String url = "jdbc:h2:" + new File(dir, "db").getAbsolutePath();
+		Files.write(new File(dir, "system.properties").toPath(),
+				("CgdzServerDriver=org.h2.Driver\nCgdzServerURL=" + url + ";IFEXISTS=TRUE\nCgdzUserName=sa\nCgdzPassword=\n").getBytes());
+		int port = freePort();
+		Process p = startJava(dir, null, new File(dir, "out.log"), Server.class.getName(), "ServerForCgdzByDll", String.valueOf(port));
+		try {
+			// the database is not there when the first session starts
+			waitForPort(port);
+			assertEquals("<EOF>", exchange(port, query("1000", "7101") + "\n", "never"));
+			Connection h2 = DriverManager.getConnection(url, "sa", "");
+			h2.createStatement().execute("create table kd_room (room_id int, xiaoqu_id int, xiaoqu varchar(50), Loudong varchar(50), "
+					+ "room varchar(50), allAmp float, usedAmp float); insert into kd_room values (7101, 3, 'East', 'B1', '101', 100, 37.5)");
+			h2.close();
+			assertTrue(signedReply(port, query("1000", "7101")).contains(":s9:EastB1101:i4:62.5:"));
+		} finally {
+			p.destroy();
+		}
+	}
+
+	@Test
 	public void tooShortPacketEndsOnlyThatConnection() throws Exception {
-		assertEquals("<EOF>", exchange(cgdz, ksmbcc("s:8").replaceAll(":s32:.*", "") + "\n", "never"));
+		// the client ends its stream within the packet
+		Socket s = new Socket("127.0.0.1", cgdz);
+		s.getOutputStream().write((ksmbcc("s:8").replaceAll(":s32:.*", "") + "\n").getBytes());
+		s.shutdownOutput();
+		s.setSoTimeout(10000);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
 		assertTrue(signedReply(cgdz, query("1000", "7101")).contains(":s4:1000:"));
 	}
 
