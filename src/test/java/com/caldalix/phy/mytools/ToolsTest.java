@@ -140,6 +140,11 @@ public class ToolsTest {
 		db.close();
 		runJava(dir, new File(dir, "out.log"), JJLinkUtil.class.getName(), sql);
 		assertEquals(sql + "\n", read(new File(dir, "jjlink.err")));
+		// SQL that the database refuses is kept too
+		File withSettings = Files.createTempDirectory("jjlink").toFile();
+		Files.copy(new File("database.xml").toPath(), new File(withSettings, "database.xml").toPath());
+		assertEquals(1, runJava(withSettings, new File(dir, "out.log"), JJLinkUtil.class.getName(), "insert into no_such_table values (1)"));
+		assertEquals("insert into no_such_table values (1)\n", read(new File(withSettings, "jjlink.err")));
 	}
 
 	@Test
@@ -154,6 +159,8 @@ public class ToolsTest {
 		assertEquals(0, drcom.forceUpdateBalance("U1", 20));
 		assertEquals("20.0", drcom.getUserInfo("U1", "Balance")[1]);
 		assertEquals("-1", drcom.getUserInfo("U2", "Balance")[0]);
+		// a call that fails is no zero balance
+		assertEquals("-3", drcom.getUserInfo("U1", "NoSuchProperty")[0]);
 		File log = new File(dir, "out.log");
 		String accountsProperty = "-Ddrcom.accounts=" + accounts.getPath();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", accountsProperty,

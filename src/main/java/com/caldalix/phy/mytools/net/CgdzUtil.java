@@ -85,6 +85,7 @@ public class CgdzUtil implements IPayCode{
 		String depositResult=doDeposit(aVO_PayRequest.getStuempNo(),Integer.parseInt(aVO_PayRequest.getThirdAccount()), Float.parseFloat(aVO_PayRequest.getAmount()),aVO_PayRequest.getPayTime(),aVO_PayRequest.getTradeNo());
 		aVO_PayResponse.setAdditionalInfo(depositResult);
 		if("error".equalsIgnoreCase(depositResult)){
+			aVO_PayResponse.setThirdStatus("-1");
 			aVO_PayResponse.setAdditionalInfo("第三方充值失败。您的校园卡如已扣费，请尽快到卡务中心处理！");
 		}
 		return aVO_PayResponse;
@@ -139,6 +140,7 @@ public class CgdzUtil implements IPayCode{
 			if(_DllCgdz!=null){
 				try {
 					_DllCgdz.dispose();
+					_DllCgdz = null;
 				} catch (NativeException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -175,6 +177,7 @@ public class CgdzUtil implements IPayCode{
 			if(_DllCgdz!=null){
 				try {
 					_DllCgdz.dispose();
+					_DllCgdz = null;
 				} catch (NativeException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -217,6 +220,7 @@ public class CgdzUtil implements IPayCode{
 			if(_DllCgdz!=null){
 				try {
 					_DllCgdz.dispose();
+					_DllCgdz = null;
 				} catch (NativeException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -259,6 +263,7 @@ public class CgdzUtil implements IPayCode{
 			if(_DllCgdz!=null){
 				try {
 					_DllCgdz.dispose();
+					_DllCgdz = null;
 				} catch (NativeException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -302,6 +307,7 @@ public class CgdzUtil implements IPayCode{
 			if(_DllCgdz!=null){
 				try {
 					_DllCgdz.dispose();
+					_DllCgdz = null;
 				} catch (NativeException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -385,6 +391,7 @@ public class CgdzUtil implements IPayCode{
 			    returnValue=returnValue+"充值成功["+amount+"]";
 			}
 	    }catch(SQLException ex) {
+	    	returnValue = "error";
 	    	_logger.error(ex);
 	    }
 	    return returnValue;

@@ -107,6 +107,7 @@ public class CityHotUtil {
               new Variant(tradeNo), new Variant(0)).getInt();
     }
     catch (Exception e) {
+      returnValue = -3;
       e.printStackTrace();
       _logger.error("Deposit method can't be call.");
     }
@@ -126,6 +127,7 @@ public class CityHotUtil {
               .getInt();
     }
     catch (Exception e) {
+      returnValue = -3;
       e.printStackTrace();
       _logger.error(DateUtil.getCurDateStrALL() + " -- ForceUpdateBalance() method can't be call.");
     }
@@ -149,6 +151,8 @@ public class CityHotUtil {
       }
     }
     catch (Exception e) {
+      // 接口调用失败，不能当作余额为0
+      result = -3;
       e.printStackTrace();
     }
     returnValue[0] = String.valueOf(result);

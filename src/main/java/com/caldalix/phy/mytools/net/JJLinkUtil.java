@@ -296,12 +296,14 @@ public class JJLinkUtil implements IPayCode {
 			Class.forName(dbClass);
 			conn = DriverManager.getConnection(dbUrl, dbUser, dbPass);
 			statement = conn.createStatement();
-			statement.executeQuery(sql);
+			statement.execute(sql);
 		    statement.close();
 		    conn.close();
 		} catch(Exception e) {
 			System.out.println("oracle database connect failed.");
 			e.printStackTrace();
+			// 交给main记入jjlink.err
+			throw new IllegalStateException(e);
 		}
 	}	
 	
@@ -319,6 +321,7 @@ public class JJLinkUtil implements IPayCode {
 			System.exit(0);
 		} catch (Exception e) {
 			FileUtil.logToFile(args[0], "jjlink.err");
+			System.exit(1);
 		}
 	}
 

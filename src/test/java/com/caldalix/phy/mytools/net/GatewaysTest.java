@@ -224,6 +224,10 @@ public class GatewaysTest {
 		assertTrue(signedReply(cgdz, query("1000", "7102")).contains(":s0::i1:0:s4:3000:"));
 		assertTrue(signedReply(cgdz, pay("1001", "7101", "250")).contains(":s5:T0001:s1:0:"));
 		assertEquals("20077310 3 250 T0001", count("select concat_ws(' ', buyer_id, xiaoqu_id, tranamt, custsn) from kd_tmp where room_id=7101"));
+		// a payment whose row the database refuses (a trade number past custsn's 40 characters) is no success
+		String refused = ksmbcc("s:8", "s:1001", "s:7101", "s:20077310", "s:6834", "s:20077310", "s:wang", "s:01",
+				"s:8868", "i:1000", "i:250", "s:20261210120000", "s:T" + String.format("%044d", 1), "s:1", "s:1", "s:");
+		assertTrue(signedReply(cgdz, refused).contains(":s2:-1:"));
 		assertTrue(signedReply(cgdz, pay("1002", "7101", "250")).contains(":s4:2000:s28:第三方支付暂不支持冲正功能！"));
 	}
 
