@@ -543,7 +543,7 @@ public class DateUtil {
 	 * 两个时间相差距离x天的日期
 	 * @param fromdate 日期
 	 * @param to 正负天数
-	 * @return
+	 * @return 相差x天的日期，天数不是数字时为null
 	 */
 	public static Date dateAdd(Date fromdate,String to) {
 			int strTo = 0;
@@ -552,6 +552,7 @@ public class DateUtil {
 		   } catch (Exception e) {
 		    System.out.println("日期标识转换出错! : " + "\n" + ":::" + to + "不能转为数字型");
 		    e.printStackTrace();
+		    return null;
 		   }
 		   Calendar intDate = Calendar.getInstance();
 		   intDate.setTime(fromdate);
@@ -592,8 +593,11 @@ public class DateUtil {
 		    }
 		  
 		  public static synchronized String addDate2(String date, int day)  {
+		        Date d = getStrToDate(date);
+		        if (Utility.isEmpty(d))
+		        	return "";
 		        Calendar c = Calendar.getInstance();
-		        c.setTime(getStrToDate(date));
+		        c.setTime(d);
 		        c.add(Calendar.DATE, day);
 		        return simpleFormat.format(c.getTime());
 		    }

@@ -64,7 +64,8 @@ public class SigarUtil
 		catch ( SigarException e )
 		{
 			e.printStackTrace();
-			return String.valueOf( cpuCerc.getCombined() );
+			// 读取失败时返回上次读数，尚无读数时为空串
+			return cpuCerc == null ? "" : String.valueOf( cpuCerc.getCombined() );
 		}
 	}
 
@@ -84,7 +85,7 @@ public class SigarUtil
 			e.printStackTrace();
 		}
 
-		return mem.getUsed() / 1024 / 1024 + "M";
+		return mem == null ? "" : mem.getUsed() / 1024 / 1024 + "M";
 	}
 
 	/**

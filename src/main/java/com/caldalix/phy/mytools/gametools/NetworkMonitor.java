@@ -82,25 +82,32 @@ public class NetworkMonitor {
 	
 	 
 	private static void startWindowsRule() throws InterruptedException {
+		    DataInputStream in = null;
 		    try{
 		    // Open the command file
 		    FileInputStream fstream = new FileInputStream("command.properties");
 		    // Get the object of DataInputStream
-		    DataInputStream in = new DataInputStream(fstream);
+		    in = new DataInputStream(fstream);
 		    BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		    String strLine;
 	        Process p = null;	
-	        Runtime r =  Runtime.getRuntime();
 		    while ((strLine = br.readLine()) != null)   {
 			      _logger.debug("line command is ="+strLine);
-			      p = r.exec(strLine);
+			      // 命令的输出直接写到本程序的控制台，不占满管道
+			      p = new ProcessBuilder(strLine.trim().split("\\s+")).inheritIO().start();
 			      int exitVal = p.waitFor();
 		  		  _logger.info(" execute command ok! exitValue=" + exitVal);
 			}
-		    //Close the input stream
-		    in.close();
 	    }catch (IOException e){
 		  e.printStackTrace();
+		}finally{
+		    //Close the input stream
+		    if (in != null)
+		    	try {
+		    		in.close();
+		    	} catch (IOException e) {
+		    		e.printStackTrace();
+		    	}
 		}
 	}
 	

@@ -178,7 +178,7 @@ public class MakeJarPom {
 			exportPOM(dirName, groupId, version);
 		}
 		int params = args.length;
-		if(params < 5){
+		if(params < 5 || !new File(args[0]).isDirectory()){
 			System.out.println("parameters error.");
 			System.out.println("param help: jarDir groupName version servername:port repositoryId");
 			System.exit(1);

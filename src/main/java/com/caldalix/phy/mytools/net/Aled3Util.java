@@ -69,6 +69,8 @@ public class Aled3Util {
 	
 	private static final String _PADCHAR =" "; 
 	private static final String _PADZERO ="0"; 
+	// 上一个流水号所用的毫秒数
+	private static long _lastSequence = 0;
 	/**
 	 * Aled3Util
 	 *	构造方法
@@ -191,9 +193,11 @@ public class Aled3Util {
 	 * @param tradeDate
 	 * @return
 	 */
-	public static String setTradeId(String tradeDate){
+	public static synchronized String setTradeId(String tradeDate){
 		String returnValue = "";
-		String sequence = StringUtils.leftPad(String.valueOf(System.currentTimeMillis()).substring(4), 10, Aled3Util._PADZERO); 
+		// 同一毫秒内的交易顺延一毫秒，流水号不重复
+		_lastSequence = Math.max(System.currentTimeMillis(), _lastSequence + 1);
+		String sequence = StringUtils.leftPad(String.valueOf(_lastSequence).substring(4), 10, Aled3Util._PADZERO); 
 		returnValue = tradeDate + sequence;
 		
 		return returnValue;

@@ -8,7 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.Date;
+import java.text.SimpleDateFormat;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -240,7 +240,7 @@ public class CgdzUtil implements IPayCode{
 		String returnValue = "";
 		try {
 			if(_DllCgdz==null){
-				_DllCgdz=new JNative("jsdykt.dll", "GetRemainE");
+				_DllCgdz=new JNative("jsdykt.dll", "GetRoomName");
 				_DllCgdz.setRetVal(Type.INT);
 			}
 			Pointer pRoomName = new Pointer(MemoryBlockFactory.createMemoryBlock(36));
@@ -325,8 +325,9 @@ public class CgdzUtil implements IPayCode{
 	 */
 	private String existRoom(int roomId) {
 		String returnValue = "error";
+		Statement stmt=null;
 		try {
-			Statement stmt=_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			stmt=_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs=stmt.executeQuery("select * from kd_room where room_id="+roomId);
 			rs.last();    //移到最后一行
 			int rowCount = rs.getRow(); //得到当前行号，也就是记录数
@@ -341,6 +342,8 @@ public class CgdzUtil implements IPayCode{
 			stmt.close();
 		} catch (Exception  ex) {
 			_logger.error("m1000,get third status error:["+ex+"]");
+		}finally{
+			closeStatement(stmt);
 		}
 		return returnValue;
 		
@@ -357,11 +360,13 @@ public class CgdzUtil implements IPayCode{
 	 */
 	private String doDeposit(String stuempno,int roomId,float amount, String depositDatetime,String tradeno) {
 		String returnValue = "error";
+		Statement stmt=null;
+		PreparedStatement pstmt=null;
 	    try {
 	    	String sql = "";
 	    	String isExist="error";
 	    	int areaId=0;
-	    	Statement stmt=_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+	    	stmt=_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs=stmt.executeQuery("select * from kd_room where room_id="+roomId);
 			rs.last();    //移到最后一行
 			int rowCount = rs.getRow(); //得到当前行号，也就是记录数
@@ -378,22 +383,35 @@ public class CgdzUtil implements IPayCode{
 			stmt.close();
 			if("ok".equalsIgnoreCase(isExist)){
 				sql="Insert INTO kd_tmp(buyer_id,xiaoqu_id, room_id, tranamt,endatatime,custsn) VALUES(?,?,?,?,?,?)";
-			    PreparedStatement pstmt=_conn.prepareStatement(sql);  //SQL语句执行对象
+			    pstmt=_conn.prepareStatement(sql);  //SQL语句执行对象
 			    pstmt.setString(1,stuempno);
 			    pstmt.setInt(2,areaId);
 			    pstmt.setInt(3,roomId);
 			    pstmt.setFloat(4,amount);
-			    pstmt.setTimestamp(5, new Timestamp(new Date().getTime()));
+			    pstmt.setTimestamp(5, new Timestamp(new SimpleDateFormat("yyyyMMddHHmmss").parse(depositDatetime).getTime()));
 			    pstmt.setString(6, tradeno);
 			    pstmt.addBatch();  //添加到批处理 
 			    pstmt.executeBatch(); //执行批处理中的命令
 			    pstmt.close();
 			    returnValue=returnValue+"充值成功["+amount+"]";
 			}
-	    }catch(SQLException ex) {
+	    }catch(Exception ex) {
 	    	returnValue = "error";
 	    	_logger.error(ex);
+	    }finally{
+	    	closeStatement(stmt);
+	    	closeStatement(pstmt);
 	    }
 	    return returnValue;
+	}
+
+	private static void closeStatement(Statement stmt) {
+		if(stmt!=null){
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+				_logger.error(e);
+			}
+		}
 	}
 }

@@ -41,10 +41,11 @@ public class FaradUtil implements IPayCode {
         aVO_QueryResponse.setAdditionalInfo("数据库未连接");
         return aVO_QueryResponse;
       }
+      PreparedStatement stmt = null;
       try {
         
         { 
-          PreparedStatement stmt = _conn.prepareStatement("select syje from fjye where fno=?");
+          stmt = _conn.prepareStatement("select syje from fjye where fno=?");
           String acc = aVO_QueryRequest.getThirdAccount();
           stmt.setString(1, acc);
           ResultSet rs = stmt.executeQuery();
@@ -67,6 +68,8 @@ public class FaradUtil implements IPayCode {
         _logger.error("m1000,get third status error:["+ex+"]");
         aVO_QueryResponse.setThirdStatus("2000");
         aVO_QueryResponse.setAdditionalInfo("系统错误："+ex.toString());
+      } finally {
+        closeStatement(stmt);
       }
     }
 
@@ -95,9 +98,10 @@ public class FaradUtil implements IPayCode {
     aVO_PayResponse.setActionCode(aVO_PayRequest.getActionCode());
     aVO_PayResponse.setThirdAccount(aVO_PayRequest.getThirdAccount());
     aVO_PayResponse.setTradeNo(aVO_PayRequest.getTradeNo());
+    PreparedStatement pstmt = null;
     try { 
       String sql = "Insert INTO FJCZJL(FNO,TIME, CZJE, DL) VALUES(?,?,?,?)";
-      PreparedStatement pstmt = _conn.prepareStatement(sql);  
+      pstmt = _conn.prepareStatement(sql);  
       String acc = aVO_PayRequest.getThirdAccount();
       pstmt.setString(1, acc);
       pstmt.setTimestamp(2,new Timestamp(new Date().getTime()));
@@ -112,6 +116,11 @@ public class FaradUtil implements IPayCode {
     } catch (SQLException ex) {   
       aVO_PayResponse.setThirdStatus(""+ex.getErrorCode());
       aVO_PayResponse.setAdditionalInfo("系统错误："+ex.toString());
+    } catch (NumberFormatException ex) {
+      aVO_PayResponse.setThirdStatus("-1");
+      aVO_PayResponse.setAdditionalInfo("系统错误："+ex.toString());
+    } finally {
+      closeStatement(pstmt);
     }
     return aVO_PayResponse;
   }
@@ -119,6 +128,16 @@ public class FaradUtil implements IPayCode {
   @Override
   public VO_RefundResponse m1002(VO_RefundRequest aVO_RefundRequest){
     return null;
+  }
+  
+  private static void closeStatement(PreparedStatement stmt) {
+    if(stmt != null){
+      try {
+        stmt.close();
+      } catch (SQLException e) {
+        _logger.error(e);
+      }
+    }
   }
   
 

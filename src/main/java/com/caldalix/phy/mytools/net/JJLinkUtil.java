@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
@@ -173,6 +174,7 @@ public class JJLinkUtil implements IPayCode {
 	 */
 	private String postToJJLink(Map map) {
 		String returnValue = "";
+		HttpURLConnection conn = null;
 		
 		try {
 			StringBuilder form = new StringBuilder();
@@ -180,7 +182,7 @@ public class JJLinkUtil implements IPayCode {
 				form.append(form.length() > 0 ? "&" : "").append(key).append("=")
 					.append(URLEncoder.encode(String.valueOf(map.get(key)), "UTF-8"));
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(_JJLinkServerURL).openConnection();
+			conn = (HttpURLConnection) new URL(_JJLinkServerURL).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -197,6 +199,9 @@ public class JJLinkUtil implements IPayCode {
 			conn.disconnect();
 		} catch (IOException e) {
 			_logger.error("post to JJLink failed: " + e);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		_logger.debug("JJLink " + map.get("action") + " response - " + returnValue);
@@ -304,6 +309,13 @@ public class JJLinkUtil implements IPayCode {
 			e.printStackTrace();
 			// 交给main记入jjlink.err
 			throw new IllegalStateException(e);
+		} finally {
+			if (conn != null)
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 		}
 	}	
 	

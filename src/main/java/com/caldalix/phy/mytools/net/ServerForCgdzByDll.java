@@ -278,7 +278,7 @@ public class ServerForCgdzByDll implements Server.Service {
 						aVO_PayRequest.setThirdAccount(cmd[0]);
 						aVO_PayRequest.setAmount(cmd[1]);
 						aVO_PayRequest.setStuempNo("manual test");
-						aVO_PayRequest.setPayTime(DateUtil.getCurDateStrALL());
+						aVO_PayRequest.setPayTime(DateUtil.getDate_yyyymmddhhmmss(DateUtil.getCurDate()));
 						aVO_PayRequest.setTradeNo(DateUtil.getCurDateStrALL());
 						VO_PayResponse aVO_PayResponse = aCgdzUtil.m1001(aVO_PayRequest);
 						System.out.println("account:" + cmd[0] + ",status:" + aVO_PayResponse.getThirdStatus() + ",msg:" + aVO_PayResponse.getAdditionalInfo());

@@ -10,6 +10,7 @@ import java.util.List;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -131,6 +132,8 @@ public class XMLUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // 文件缺失或格式错误时用空文档，各取值方法按节点不存在处理
+            doc = DocumentHelper.createDocument();
         }
         return doc;
     }

@@ -406,7 +406,7 @@ public class YnrccUtil {
 	 * @return String[0] key,String[1] mac
 	 */
 	private static String[] ynrccCaculate_String_MAC(String origString){
-			String [] returnValue=new String[2];
+			String [] returnValue=new String[]{"",""};
 			try {  
 				if (_DllBank_YNRCC_MAC == null)  
 					{  

@@ -29,9 +29,10 @@ public class CardUtil
 	public static boolean dlltest()
 	{
 		boolean returnValue = false;
+		Pointer sumValue = null;
 		try
 		{
-			Pointer sumValue = new Pointer( MemoryBlockFactory.createMemoryBlock( 36 ) );
+			sumValue = new Pointer( MemoryBlockFactory.createMemoryBlock( 36 ) );
 
 			_DllCardInterface = new JNative( "dllfile.dll", "maxNum" );
 			_DllCardInterface.setRetVal( Type.INT );
@@ -49,7 +50,6 @@ public class CardUtil
 			if ( _DllCardInterface.getRetValAsInt() > 0 )
 				returnValue = true;
 
-			sumValue.dispose();
 			_DllCardInterface.dispose();
 		}
 		catch ( NativeException e )
@@ -59,6 +59,20 @@ public class CardUtil
 		catch ( IllegalAccessException e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if ( sumValue != null )
+			{
+				try
+				{
+					sumValue.dispose();
+				}
+				catch ( NativeException e )
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return returnValue;
 	}
@@ -150,13 +164,15 @@ public class CardUtil
 	public static boolean KS_SignIn()
 	{
 		boolean returnValue = false;
+		Pointer nShopID = null;
+		Pointer sShopName = null;
 		try
 		{
 			_DllCardInterface = new JNative( "KsCardInterFace.dll", "KS_SignIn" );
 			_DllCardInterface.setRetVal( Type.INT );
 
-			Pointer nShopID = new Pointer( MemoryBlockFactory.createMemoryBlock( 10 ) );
-			Pointer sShopName = new Pointer( MemoryBlockFactory.createMemoryBlock( 100 ) );
+			nShopID = new Pointer( MemoryBlockFactory.createMemoryBlock( 10 ) );
+			sShopName = new Pointer( MemoryBlockFactory.createMemoryBlock( 100 ) );
 			int i = 0;
 			_DllCardInterface.setParameter( i++, nShopID );
 			_DllCardInterface.setParameter( i++, sShopName );
@@ -173,9 +189,6 @@ public class CardUtil
 				System.out.println( "shopID=[" + nShopID.getAsInt( 0 ) + "]" );
 				System.out.println( "shopName=[" + sShopName.getAsString() + "]" );
 			}
-
-			nShopID.dispose();
-			sShopName.dispose();
 		}
 		catch ( NativeException e )
 		{
@@ -191,6 +204,10 @@ public class CardUtil
 			{
 				try
 				{
+					if ( nShopID != null )
+						nShopID.dispose();
+					if ( sShopName != null )
+						sShopName.dispose();
 					_DllCardInterface.dispose();
 				}
 				catch ( NativeException e )

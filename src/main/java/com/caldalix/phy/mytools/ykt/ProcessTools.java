@@ -34,8 +34,9 @@ public class ProcessTools
 			try
 			{
 				Thread.sleep( internal );
+				// 启动的程序输出到本程序的控制台，不留未读的管道
 				if ( !SigarUtil.existProcess( processName ) )
-					Runtime.getRuntime().exec( exeName );
+					new ProcessBuilder( exeName.trim().split( "\\s+" ) ).inheritIO().start();
 				else
 					System.out.println( "processName=" + processName + " exists." );
 
