@@ -25,7 +25,7 @@ public class SigarUtil
 	private static Sigar sigar = new Sigar();
 
 	// CPU占用率实例
-	private static CpuPerc cpuCerc;
+	private static CpuPerc cpuPerc;
 
 	// 得到系统相关信息
 	private static Properties props = System.getProperties();
@@ -48,24 +48,24 @@ public class SigarUtil
 		try
 		{
 			// 获取CPU情况
-			cpuCerc = sigar.getCpuPerc();
+			cpuPerc = sigar.getCpuPerc();
 
 			// 格式化
 			DecimalFormat df = new DecimalFormat( "#.00" );
 
 			// 判断是否为0
-			if ( cpuCerc.getCombined() == 0 )
+			if ( cpuPerc.getCombined() == 0 )
 			{
 				return "0%";
 			}
 
-			return df.format( cpuCerc.getCombined() * 100 ) + "%";
+			return df.format( cpuPerc.getCombined() * 100 ) + "%";
 		}
 		catch ( SigarException e )
 		{
 			e.printStackTrace();
 			// 读取失败时返回上次读数，尚无读数时为空串
-			return cpuCerc == null ? "" : String.valueOf( cpuCerc.getCombined() );
+			return cpuPerc == null ? "" : String.valueOf( cpuPerc.getCombined() );
 		}
 	}
 
