@@ -19,7 +19,7 @@ public class NetworkMonitor {
 	private static long maxsize ;
 	private static String myip;
 	private static int myType;
-	private static int myInternal;
+	private static int myInterval;
 	private static long privSize;
 	private static volatile NetworkMonitor instance;
     //初始化Logger  
@@ -40,18 +40,17 @@ public class NetworkMonitor {
 		myip ="0.0.0.0";
 		maxsize= 20 * 1024 *1024 ;
 		myType = 1;
-		myInternal =1;
+		myInterval =1;
 		if(paramcount>=1) myip = args[0];
 		if(paramcount>=2) maxsize = Integer.parseInt(args[1])  * 1024L *1024;
 		if(paramcount>=3) myType = Integer.parseInt(args[2]);
-		if(paramcount>=4) myInternal = Integer.parseInt(args[3]);
+		if(paramcount>=4) myInterval = Integer.parseInt(args[3]);
 		
-		NetworkMonitor nm = new NetworkMonitor();
 		privSize = SigarUtil.getNetworkInfo(myip);
 		_logger.info("initial data size ="  + privSize);
 		long currSize=0,dataSize;
 		while(true){
-		  Thread.sleep(myInternal * 1000);
+		  Thread.sleep(myInterval * 1000);
 		  currSize = SigarUtil.getNetworkInfo(myip);
 		  _logger.info(DateUtil.getCurDateStrALL() + ",priv total data size ="  + privSize);
 		  _logger.info(DateUtil.getCurDateStrALL() + ",current total data size ="  + currSize);

@@ -28,12 +28,12 @@ public class ProcessTools
 		{
 			exeName = args[ 2 ];
 		}
-		int internal = Integer.parseInt( args[ 1 ] ) * 1000;
+		int interval = Integer.parseInt( args[ 1 ] ) * 1000;
 		while ( true )
 		{
 			try
 			{
-				Thread.sleep( internal );
+				Thread.sleep( interval );
 				// 启动的程序输出到本程序的控制台，不留未读的管道
 				if ( !SigarUtil.existProcess( processName ) )
 					new ProcessBuilder( exeName.trim().split( "\\s+" ) ).inheritIO().start();
@@ -43,10 +43,10 @@ public class ProcessTools
 				Date today = new Date();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime( today );
-				cal.add( Calendar.MILLISECOND, internal );
-				Date nextDay = cal.getTime();
+				cal.add( Calendar.MILLISECOND, interval );
+				Date nextMonitorTime = cal.getTime();
 				SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
-				System.out.println( "next monitor time is :" + format.format( nextDay ) + "" );
+				System.out.println( "next monitor time is :" + format.format( nextMonitorTime ) + "" );
 			}
 			catch ( InterruptedException e )
 			{
