@@ -101,22 +101,22 @@ public class ServerICBCatSICAU implements Server.Service
 		if("1000".equals(arrayKsmbccInput.get(5)))
 		{
 			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
-				, ICBCUtil.setCMD_BALANCE("000201", "000301", DateUtil.getCurDateStrYYYYMMDD(), ((String)arrayKsmbccInput.get(13)).trim(), new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime()), ((String)arrayKsmbccInput.get(9)).trim(), ((String)arrayKsmbccInput.get(7)).trim(), "I", ((String)arrayKsmbccInput.get(17)).trim(), ((String)arrayKsmbccInput.get(11)).trim(), "", "", ""));
+				, ICBCUtil.setCMD_BALANCE(ICBCUtil.ACTION_BALANCE, ICBCUtil.ICBC_SCHOOL_ID, DateUtil.getCurDateStrYYYYMMDD(), ((String)arrayKsmbccInput.get(13)).trim(), new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime()), ((String)arrayKsmbccInput.get(9)).trim(), ((String)arrayKsmbccInput.get(7)).trim(), "I", ((String)arrayKsmbccInput.get(17)).trim(), ((String)arrayKsmbccInput.get(11)).trim(), "", "", ""));
 		}
 		else if("1001".equals(arrayKsmbccInput.get(5)))
 		{
 			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
-					, ICBCUtil.setCMD_RECHARGE("000202", "000301", "", "", "", "", "", "", "", "", "", "", "", ""));
+					, ICBCUtil.setCMD_RECHARGE(ICBCUtil.ACTION_RECHARGE, ICBCUtil.ICBC_SCHOOL_ID, "", "", "", "", "", "", "", "", "", "", "", ""));
 		}
 		else if("1002".equals(arrayKsmbccInput.get(5)))
 		{
 			thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port
-					, ICBCUtil.setCMD_CHARGEBACK("000203", "000301", "", "", "", "", ""));
+					, ICBCUtil.setCMD_CHARGEBACK(ICBCUtil.ACTION_CHARGEBACK, ICBCUtil.ICBC_SCHOOL_ID, "", "", "", "", ""));
 		}
 		else
 		{
 			//TODO: 错误；警告
-			_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+			_logger.debug("trade code is " + arrayKsmbccInput.get(5) );
 			return false;
 		}
 		
@@ -131,7 +131,7 @@ public class ServerICBCatSICAU implements Server.Service
 		pw.print(ksmbccFeedback);
 		pw.flush();
 		
-		_logger.debug("trade code is " + (String)arrayKsmbccInput.get(5) );
+		_logger.debug("trade code is " + arrayKsmbccInput.get(5) );
 		return false;
 	}
 	
@@ -168,8 +168,8 @@ public class ServerICBCatSICAU implements Server.Service
 					String date = DateUtil.getCurDateStrYYYYMMDD();
 					String time = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
 					String thirdRequestString = "0".equals(cmd[1])
-						? ICBCUtil.setCMD_BALANCE("000201", "000301", date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", "", "", "")
-						: ICBCUtil.setCMD_RECHARGE("000202", "000301", date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", cmd[1], "", "", "");
+						? ICBCUtil.setCMD_BALANCE(ICBCUtil.ACTION_BALANCE, ICBCUtil.ICBC_SCHOOL_ID, date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", "", "", "")
+						: ICBCUtil.setCMD_RECHARGE(ICBCUtil.ACTION_RECHARGE, ICBCUtil.ICBC_SCHOOL_ID, date, "manual test", time, "manual test", cmd[0], "I", "", "manual test", cmd[1], "", "", "");
 					String thirdResponseString = ClientByNIO.getInstance().send(_ICBC_Server_IP, _ICBC_Server_Port, thirdRequestString);
 					System.out.println("account:" + cmd[0] + ",response from third:" + thirdResponseString);
 				}
