@@ -55,13 +55,13 @@ public class ServerForAled3 implements Server.Service {
 		ArrayList<String> arrayKsmbccInput = KsmbccUtil.getKsmbccInput(ksmbccInputString);
 		ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
 		arrayKsmbccFeedback.add("s:"
-				+ (String) arrayKsmbccInput.get(3).trim());
+				+ arrayKsmbccInput.get(3).trim());
 		arrayKsmbccFeedback.add("s:"
-				+ (String) arrayKsmbccInput.get(5).trim());
+				+ arrayKsmbccInput.get(5).trim());
 		arrayKsmbccFeedback.add("s:"
-				+ (String) arrayKsmbccInput.get(7).trim());
+				+ arrayKsmbccInput.get(7).trim());
 		arrayKsmbccFeedback.add("s:"
-				+ (String) arrayKsmbccInput.get(7).trim());
+				+ arrayKsmbccInput.get(7).trim());
 		arrayKsmbccFeedback.add("i:0");
 		String[] thirdResponse = Aled3Util.getThirdResponseStatusCode(thirdResponseString);
 		arrayKsmbccFeedback.add("s:"
@@ -130,21 +130,21 @@ public class ServerForAled3 implements Server.Service {
 		// 充值申请
 		if ("1000"
 				.equals(arrayKsmbccInput.get(5))) {
-			_logger.debug("trade code is " + (String) arrayKsmbccInput.get(5));
+			_logger.debug("trade code is " + arrayKsmbccInput.get(5));
 			thirdResponseString = sendCommandByNIO(Aled3Util
 					.setCMD_Trade(
-							"0001",
+							Aled3Util._CMD_ROOMEXIST,
 							true, true,
-							Aled3Util.setRoomName((String) arrayKsmbccInput
+							Aled3Util.setRoomName(arrayKsmbccInput
 									.get(7).trim()),
 							Aled3Util
-									.setYktAccount((String) arrayKsmbccInput
+									.setYktAccount(arrayKsmbccInput
 											.get(9).trim()),
 							Aled3Util.setAmount("0"),
 							DateUtil.getCurDateStrMMddhhmmss(),
 							Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()),
 							Aled3Util
-									.setTermid((String) arrayKsmbccInput
+									.setTermid(arrayKsmbccInput
 											.get(13).trim())));
 
 			/**
@@ -156,16 +156,16 @@ public class ServerForAled3 implements Server.Service {
 			ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
 			// 指令编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(3).trim());
+					+ arrayKsmbccInput.get(3).trim());
 			// cmd
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(5).trim());
+					+ arrayKsmbccInput.get(5).trim());
 			// 房间编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 房间名字???
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 余额
 			arrayKsmbccFeedback.add("i:0");
 			// 结果码
@@ -186,23 +186,23 @@ public class ServerForAled3 implements Server.Service {
 		// 充值（扣费）
 		else if ("1001"
 				.equals(arrayKsmbccInput.get(5))) {
-			_logger.debug("trade code is " + (String) arrayKsmbccInput.get(5));
+			_logger.debug("trade code is " + arrayKsmbccInput.get(5));
 			thirdResponseString = sendCommandByNIO(Aled3Util
 					.setCMD_Trade(
-							"0002",
+							Aled3Util._CMD_TRANSFER,
 							true, true,
-							Aled3Util.setRoomName((String) arrayKsmbccInput
+							Aled3Util.setRoomName(arrayKsmbccInput
 									.get(7).trim()),
-							Aled3Util.setYktAccount((String) arrayKsmbccInput
+							Aled3Util.setYktAccount(arrayKsmbccInput
 									.get(13).trim()),
-							Aled3Util.setAmount((String) arrayKsmbccInput
+							Aled3Util.setAmount(arrayKsmbccInput
 									.get(23).trim()), Aled3Util
-									.setTradeTime((String) arrayKsmbccInput
+									.setTradeTime(arrayKsmbccInput
 											.get(25).trim()), Aled3Util
-									.setTradeId((String) arrayKsmbccInput
+									.setTradeId(arrayKsmbccInput
 											.get(25).trim().substring(0, 8)),
 							Aled3Util
-									.setTermid((String) arrayKsmbccInput
+									.setTermid(arrayKsmbccInput
 											.get(13).trim())));
 
 			/**
@@ -215,22 +215,22 @@ public class ServerForAled3 implements Server.Service {
 			ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
 			// 指令编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(3).trim());
+					+ arrayKsmbccInput.get(3).trim());
 			// cmd
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(5).trim());
+					+ arrayKsmbccInput.get(5).trim());
 			// 房间编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 房间名字???
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 充值的金额
 			arrayKsmbccFeedback.add("i:"
-					+ (String) arrayKsmbccInput.get(23).trim());
+					+ arrayKsmbccInput.get(23).trim());
 			// 费用名称??
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 结果码
 			String[] thirdResponse = Aled3Util
 					.getThirdResponseStatusCode(thirdResponseString);
@@ -248,43 +248,43 @@ public class ServerForAled3 implements Server.Service {
 		// 恢复余额（归还金额）
 		else if ("1002"
 				.equals(arrayKsmbccInput.get(5))) {
-			_logger.debug("trade code is " + (String) arrayKsmbccInput.get(5));
+			_logger.debug("trade code is " + arrayKsmbccInput.get(5));
 			// 冲正请求：房间编号 7、终端 9、金额 11、流水号 13
 			thirdResponseString = sendCommandByNIO(Aled3Util
 					.setCMD_Trade(
 							Aled3Util._CMD_CHARGEBACK,
 							true, true,
-							Aled3Util.setRoomName((String) arrayKsmbccInput
+							Aled3Util.setRoomName(arrayKsmbccInput
 									.get(7).trim()),
-							Aled3Util.setYktAccount((String) arrayKsmbccInput
+							Aled3Util.setYktAccount(arrayKsmbccInput
 									.get(13).trim()),
-							Aled3Util.setAmount((String) arrayKsmbccInput
+							Aled3Util.setAmount(arrayKsmbccInput
 									.get(11).trim()),
 							DateUtil.getCurDateStrMMddhhmmss(),
 							Aled3Util.setTradeId(DateUtil.getCurDateStrYYYYMMDD()),
 							Aled3Util
-									.setTermid((String) arrayKsmbccInput
+									.setTermid(arrayKsmbccInput
 											.get(9).trim())));
 
 			ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
 			// 指令编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(3).trim());
+					+ arrayKsmbccInput.get(3).trim());
 			// cmd
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(5).trim());
+					+ arrayKsmbccInput.get(5).trim());
 			// 房间编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 房间名字???
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 冲正的金额
 			arrayKsmbccFeedback.add("i:"
-					+ (String) arrayKsmbccInput.get(11).trim());
+					+ arrayKsmbccInput.get(11).trim());
 			// 费用名称??
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 结果码
 			String[] thirdResponse = Aled3Util
 					.getThirdResponseStatusCode(thirdResponseString);
@@ -310,16 +310,16 @@ public class ServerForAled3 implements Server.Service {
 			ArrayList<String> arrayKsmbccFeedback = new ArrayList<String>();
 			// 指令编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(3).trim());
+					+ arrayKsmbccInput.get(3).trim());
 			// cmd
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(5).trim());
+					+ arrayKsmbccInput.get(5).trim());
 			// 房间编号
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 房间名字???
 			arrayKsmbccFeedback.add("s:"
-					+ (String) arrayKsmbccInput.get(7).trim());
+					+ arrayKsmbccInput.get(7).trim());
 			// 余额
 			arrayKsmbccFeedback.add("i:0");
 			// 结果码
