@@ -168,7 +168,7 @@ public class ServerForCityHot implements Server.Service {
 						thirdResponse[1] = "\u7f51\u7edc\u51fa\u73b0\u6545\u969c\uff0c\u8bf7\u91cd\u8bd5\u3002\u5982\u4e00\u76f4\u51fa\u73b0\u672c\u9519\u8bef\u4fe1\u606f\uff0c\u8bf7\u4e0e\u6821\u56ed\u5361\u7ba1\u7406\u4e2d\u5fc3\u8054\u7cfb\uff01";
 						arrayKsmbccFeedback.add("s:" + thirdResponse[0]);// RetCode
 						arrayKsmbccFeedback.add("s:" + thirdResponse[1]);// Message
-						_logger.debug("trade code is "+(String)arrayKsmbccInput.get(5));
+						_logger.debug("trade code is "+arrayKsmbccInput.get(5));
 					}
 					// 3.向ksmbcc写返回数据
 					String ksmbccFeedback = KsmbccUtil.setKsmbccFeedback(arrayKsmbccFeedback);
@@ -225,7 +225,7 @@ public class ServerForCityHot implements Server.Service {
 						} else {
 							result = CityHotUtil.getInstance().getUserInfo(cmd[0], "Balance");
 						}
-						System.out.println("account:" + cmd[0] + ",msg:" + XMLUtil.getInstance("err_cityhot.xml").getString("/errors/error[@code=\"" + String.valueOf(result[0]) + "\"]/value", "GBK") + ",Balance:" + result[1]);
+						System.out.println("account:" + cmd[0] + ",msg:" + XMLUtil.getInstance("err_cityhot.xml").getString("/errors/error[@code=\"" + result[0] + "\"]/value", "GBK") + ",Balance:" + result[1]);
 					} else { // 充值
 						int cityhotResult = 0;
 						if (_DEBUG_THIRD_RESPONSE) {
