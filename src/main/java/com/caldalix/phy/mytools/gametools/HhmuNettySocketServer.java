@@ -4,7 +4,6 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
-import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
@@ -25,7 +24,7 @@ public class HhmuNettySocketServer {
 		 
 		  bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
 		    public ChannelPipeline getPipeline() throws Exception {
-		      return Channels.pipeline(new ChannelHandler[]{new HhmuNettySocketServerHandler()});
+		      return Channels.pipeline(new HhmuNettySocketServerHandler());
 		    }
 		  });
 		  // 启动服务并监听iPort端口

@@ -9,13 +9,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -41,11 +39,6 @@ public class TestServer {
 			System.exit(1);
 		}
 
-		Charset charset = Charset.forName("GBK");
-		charset.newDecoder();
-		charset.newEncoder();
-
-		CharBuffer.allocate(1024);
 		try {
 			ByteBuffer buffer = ByteBuffer.allocate(1024);
 			ByteBuffer inbuf = ByteBuffer.allocate(1024);
