@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.caldalix.phy.mytools.ykt.CardUtil;
 
 /**
- * The bank, card-machine and MINA jobs, through the first commit's own calls.
+ * BankTest, YnrccUtil, CardUtil and ClientByMina, each through its own calls.
  */
 public class BankCardTest {
 
